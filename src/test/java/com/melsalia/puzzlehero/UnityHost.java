@@ -1,0 +1,71 @@
+package com.melsalia.puzzlehero;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Unity's part in tests: starts MainActivity as Android does and keeps every message the SDK
+ * sends to Unity.
+ */
+public class UnityHost {
+
+    public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+    public UnityHost() {
+        CGSdkWrapper.setDelegate(message -> {
+            try {
+                messages.add(new JSONObject(message));
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds, as the Android main thread would. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    /** The first message for the named Unity callback, waiting for it. */
+    public JSONObject await(String callback) throws InterruptedException {
+        idleUntil(() -> find(callback) != null);
+        return find(callback);
+    }
+
+    private JSONObject find(String callback) {
+        for (JSONObject message : messages) {
+            if (callback.equals(message.optString("callback_function_name"))) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** Installs the SDK as Unity does and waits for the success message. */
+    public void install(String environment) throws InterruptedException {
+        messages.clear();
+        CGSdkWrapper.install(environment);
+        await("OnSdkInstallSuccess");
+    }
+}

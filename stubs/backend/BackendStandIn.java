@@ -1,0 +1,225 @@
+/*
+ * Stand-in for the game SDK's servers, which can't be reached from here: one small HTTP server on
+ * 127.0.0.1 that answers from what it is sent. It serves the app config per environment and game
+ * id (from backend/config.json, with {base} replaced by its own address), collects BI and RUM
+ * events so a run can read them, and rates devices for the device-level query. Requests are
+ * checked against the signatures the SDK makes with the game key and the BI key.
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BackendStandIn {
+
+    /** The port the app's settings point at. */
+    public static final int PORT = 8620;
+
+    private final HttpServer server;
+    private final JSONObject games;
+    private final String base;
+    public final List<JSONObject> biEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    public final List<JSONObject> rumEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    public BackendStandIn(int port) throws IOException, JSONException {
+        this(port, "backend/config.json");
+    }
+
+    /**
+     * A server on the port (0 picks a free one) serving the configs of the given class-path file.
+     */
+    public BackendStandIn(int port, String configResource) throws IOException, JSONException {
+        InputStream in = BackendStandIn.class.getClassLoader().getResourceAsStream(configResource);
+        games = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/production/config", exchange -> answer(exchange, config(exchange, "production")));
+        server.createContext("/sandbox/config", exchange -> answer(exchange, config(exchange, "sandbox")));
+        server.createContext("/bi", exchange -> answer(exchange, collectBi(exchange)));
+        server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
+        server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
+        server.start();
+    }
+
+    public String getBaseUrl() {
+        return base;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static JSONObject failure(String reason) throws JSONException {
+        return new JSONObject().put("status", 0).put("error", reason);
+    }
+
+    private static JSONObject success(Object data) throws JSONException {
+        return new JSONObject().put("status", 1).put("data", data);
+    }
+
+    private static void answer(HttpExchange exchange, JSONObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(body.optInt("status", 1) == 1 ? 200 : 400, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Map<String, String> parseQuery(String text) {
+        Map<String, String> values = new HashMap<>();
+        if (text == null || text.isEmpty()) {
+            return values;
+        }
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    /**
+     * The form parameters of a signed request, or null when the Authorization header is not the
+     * signature of those parameters with the game's key.
+     */
+    private Map<String, String> signedForm(HttpExchange exchange) throws Exception {
+        Map<String, String> form = parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        JSONObject game = games.optJSONObject(String.valueOf(form.get("game_id")));
+        if (game == null) {
+            return null;
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(form).entrySet()) {
+            if (text.length() > 0) text.append('&');
+            text.append(entry.getKey()).append('=').append(entry.getValue());
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(game.getString("game_key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        String expected = "FP " + form.get("game_id") + ":" + hex(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
+        return expected.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? form : null;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) hex.append(String.format("%02x", b));
+        return hex.toString();
+    }
+
+    private JSONObject config(HttpExchange exchange, String environment) throws IOException {
+        try {
+            Map<String, String> form = signedForm(exchange);
+            if (form == null) {
+                return failure("unknown game or bad signature");
+            }
+            String text = games.getJSONObject(form.get("game_id")).getJSONObject(environment).toString();
+            JSONObject config = new JSONObject(text.replace("{base}", base));
+            config.put("client_ip", exchange.getRemoteAddress().getAddress().getHostAddress());
+            return success(config);
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    private static JSONObject failureOf(Exception e) throws IOException {
+        try {
+            return failure(String.valueOf(e));
+        } catch (JSONException j) {
+            throw new IOException(j);
+        }
+    }
+
+    /**
+     * Keeps a BI event whose signature is md5(tag + timestamp + BI key of that tag).
+     */
+    private JSONObject collectBi(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            String tag = query.get("tag");
+            String key = biKey(tag);
+            String expected = key == null ? null : hex(MessageDigest.getInstance("MD5")
+                    .digest((tag + query.get("timestamp") + key).getBytes(StandardCharsets.UTF_8)));
+            if (expected == null || !expected.equals(query.get("signature"))) {
+                return failure("bad signature");
+            }
+            return collect(exchange, biEvents);
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    private String biKey(String tag) throws JSONException {
+        for (Iterator<String> ids = games.keys(); ids.hasNext(); ) {
+            JSONObject game = games.getJSONObject(ids.next());
+            for (String environment : new String[]{"production", "sandbox"}) {
+                JSONObject bi = game.getJSONObject(environment).getJSONObject("bi");
+                if (bi.getString("app_tag").equals(tag)) {
+                    return bi.getString("app_key");
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject collect(HttpExchange exchange, List<JSONObject> events) throws IOException {
+        try {
+            JSONObject event = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            events.add(event);
+            return success(events.size());
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    /**
+     * Rates the device from the memory (MB) and processor count the game read: 3 from 6 GB and 8
+     * cores, 2 from 3 GB and 4 cores, else 1.
+     */
+    private JSONObject deviceLevel(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = signedForm(exchange);
+            if (form == null) {
+                return failure("unknown game or bad signature");
+            }
+            JSONObject device = new JSONObject(form.get("device_info"));
+            int memory = device.getInt("systemMemorySize");
+            int cores = device.getInt("processorCount");
+            int level = memory >= 6144 && cores >= 8 ? 3 : memory >= 3072 && cores >= 4 ? 2 : 1;
+            return success(new JSONObject().put("game_name", form.get("game_name")).put("level", level)
+                    .put("device_name", device.optString("device_name")));
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+}
