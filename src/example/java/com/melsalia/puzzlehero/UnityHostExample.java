@@ -2,24 +2,40 @@ package com.melsalia.puzzlehero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.android.vending.licensing.LicensingService;
+
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+import com.unity3d.plugin.downloader.UnityDownloaderService;
+import com.unity3d.plugin.downloader.UnityObbManager;
+import com.unity3d.plugin.downloader.service.DownloaderService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendStandIn;
 
 /**
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
- * sandbox environment and prints every message Unity would get.
+ * sandbox environment and prints every message Unity would get; then it uses the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -33,11 +49,41 @@ public class UnityHostExample {
         }
     }
 
+    /**
+     * The expansion files as Unity uses them. With no .obb the game starts the download service,
+     * whose licence check the Play Store's licensing service (its stand-in, bound as Android
+     * binds it) refuses; then an .obb of our own is put in place and read.
+     */
+    private void expansionFiles(Activity activity) throws Exception {
+        UnityObbManager obb = UnityObbManager.getInstance();
+        obb.init(activity);
+        System.out.println("obb: isObbExist " + obb.isObbExist() + ", versionCode " + obb.getVersionCode());
+
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", LicensingService.class.getName()), new LicensingService().onBind(null));
+        Robolectric.buildService(UnityDownloaderService.class, new Intent(activity, UnityDownloaderService.class)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DownloadNotification")) {
+            System.out.println("download " + item.msg);
+        }
+        System.out.println("download service running: " + DownloaderService.isServiceRunning());
+
+        File obbDir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + activity.getPackageName());
+        obbDir.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(obbDir, "main.1." + activity.getPackageName() + ".obb")))) {
+            zip.putNextEntry(new ZipEntry("levels/1.json"));
+            zip.write("{\"moves\":20}".getBytes(StandardCharsets.UTF_8));
+        }
+        obb.init(activity);
+        System.out.println("obb: isObbExist " + obb.isObbExist() + ", hasFile levels/1.json " + obb.hasFile("levels/1.json")
+                + ", getFile levels/1.json " + new String(obb.getFile("levels/1.json"), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void run() throws Exception {
         BackendStandIn backend = new BackendStandIn(BackendStandIn.PORT);
         try {
-            Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             CGSdkWrapper.setDelegate(message -> {
                 System.out.println("Unity <- " + message);
                 messages.add(message);
@@ -52,6 +98,8 @@ public class UnityHostExample {
             waitForMessages(2);
             System.out.println("BI events received by the backend: " + backend.biEvents);
             System.out.println("RUM events received by the backend: " + backend.rumEvents);
+
+            expansionFiles(activity);
         } finally {
             backend.stop();
         }

@@ -79,7 +79,7 @@ public class UnityObbManager
 		}
 		else
 		{
-			ObbLogger.enabled = bDebug == "true";
+			ObbLogger.enabled = "true".equals(bDebug);
 		}
 	}
 

@@ -23,7 +23,7 @@ final class DownloadStarter implements Runnable {
 
     @Override
     public final void run() {
-        DownloaderService.access$7500(true);
+        DownloaderService.setServiceRunning(true);
         service.mNotification.onDownloadStateChanged(2);
         String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         ExpansionPolicy zprov = new ExpansionPolicy(context, new DeviceObfuscator(service.getSalt(), context.getPackageName(), androidId));
