@@ -83,7 +83,7 @@ public class CGSdk {
     private static final Map<String, BaseModule> modules = new LinkedHashMap<>();
     private static final Map<String, JSONObject> moduleConfigs = new HashMap<>();
     private static Activity gameActivity;
-    private static boolean lifecycleRegistered = false;
+    private static Application lifecycleApplication;
     private static boolean sdkInstalled = false;
     private static String configEndpointBackup;
     private static String deviceLevelEndpoint;
@@ -120,11 +120,11 @@ public class CGSdk {
     public static void onCreate(Activity activity, Bundle savedInstanceState) {
         gameActivity = activity;
         ContextUtils.setCurrentActivity(activity);
-        if (lifecycleRegistered) {
+        if (lifecycleApplication == activity.getApplication()) {
             return;
         }
-        lifecycleRegistered = true;
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        lifecycleApplication = activity.getApplication();
+        lifecycleApplication.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity a, Bundle bundle) { }
 
