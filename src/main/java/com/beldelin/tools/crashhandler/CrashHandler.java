@@ -21,7 +21,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public static void init(Context context) {
         Helper.context = context.getApplicationContext();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (!(current instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(current));
+        }
     }
 
     @Override
