@@ -249,8 +249,9 @@ public class CGSdk {
         }
         Iterator<String> names = sections.keys();
         while (names.hasNext()) {
-            String name = names.next().toLowerCase();
-            JSONObject section = sections.getJSONObject(name);
+            String key = names.next();
+            String name = key.toLowerCase();
+            JSONObject section = sections.getJSONObject(key);
             String className = String.format("com.caltanix.sdk.%s.CG%c%s", name, Character.toUpperCase(name.charAt(0)), name.substring(1));
             BaseModule module = (BaseModule) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
             if (module == null) {
