@@ -2,8 +2,9 @@
  * Stand-in for the game SDK's servers, which can't be reached from here: one small HTTP server on
  * 127.0.0.1 that answers from what it is sent. It serves the app config per environment and game
  * id (from backend/config.json, with {base} replaced by its own address), collects BI and RUM
- * events so a run can read them, and rates devices for the device-level query. Requests are
- * checked against the signatures the SDK makes with the game key and the BI key.
+ * events so a run can read them, rates devices for the device-level query, and verifies Google
+ * Play purchases against what the Play Store stand-in recorded as paid. Requests are checked
+ * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
 
@@ -28,6 +29,8 @@ import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.android.billingclient.api.PlayStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,6 +63,7 @@ public class BackendStandIn {
         server.createContext("/bi", exchange -> answer(exchange, collectBi(exchange)));
         server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
+        server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verifyGooglePlay(exchange), 200));
         server.start();
     }
 
@@ -80,9 +84,14 @@ public class BackendStandIn {
     }
 
     private static void answer(HttpExchange exchange, JSONObject body) throws IOException {
+        answer(exchange, body, body.optInt("status", 1) == 1 ? 200 : 400);
+    }
+
+    /** A refusal that the SDK reads from the body goes with the HTTP code given. */
+    private static void answer(HttpExchange exchange, JSONObject body, int code) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(body.optInt("status", 1) == 1 ? 200 : 400, bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -112,11 +121,13 @@ public class BackendStandIn {
 
     /**
      * The form parameters of a signed request, or null when the Authorization header is not the
-     * signature of those parameters with the game's key.
+     * signature of those parameters with the key of the game it names.
      */
     private Map<String, String> signedForm(HttpExchange exchange) throws Exception {
         Map<String, String> form = parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
-        JSONObject game = games.optJSONObject(String.valueOf(form.get("game_id")));
+        String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String gameId = auth.startsWith("FP ") && auth.indexOf(':') > 0 ? auth.substring(3, auth.indexOf(':')) : "";
+        JSONObject game = games.optJSONObject(gameId);
         if (game == null) {
             return null;
         }
@@ -127,7 +138,7 @@ public class BackendStandIn {
         }
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(game.getString("game_key").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String expected = "FP " + form.get("game_id") + ":" + hex(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
+        String expected = "FP " + gameId + ":" + hex(mac.doFinal(text.toString().getBytes(StandardCharsets.UTF_8)));
         return expected.equals(exchange.getRequestHeaders().getFirst("Authorization")) ? form : null;
     }
 
@@ -218,6 +229,27 @@ public class BackendStandIn {
             int level = memory >= 6144 && cores >= 8 ? 3 : memory >= 3072 && cores >= 4 ? 2 : 1;
             return success(new JSONObject().put("game_name", form.get("game_name")).put("level", level)
                     .put("device_name", device.optString("device_name")));
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    /**
+     * Accepts a signed verification request for a purchase that the Play Store stand-in signed and
+     * recorded as paid, for the product the request names; refuses any other.
+     */
+    private JSONObject verifyGooglePlay(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = signedForm(exchange);
+            if (form == null) {
+                return failure("unknown game or bad signature");
+            }
+            String signedData = form.get("signed_data");
+            if (!PlayStore.isPaid(signedData, form.get("signature"))
+                    || !new JSONObject(signedData).getString("productId").equals(form.get("product_id"))) {
+                return failure("purchase not paid").put("data", new JSONObject().put("cg_request_id", form.get("cg_request_id")));
+            }
+            return success(new JSONObject().put("cg_request_id", form.get("cg_request_id")).put("is_test", 0));
         } catch (Exception e) {
             return failureOf(e);
         }

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing's BillingClientStateListener (the Play Store can't be had here); see PlayStore. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
