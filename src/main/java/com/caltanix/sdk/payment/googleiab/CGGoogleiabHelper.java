@@ -377,11 +377,6 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                                     return;
                                 }
                             }
-                            // Counts the subs pass. The counter is read again after the
-                            // verification loop below.
-                            if (null != mAtomicInteger) {
-                                mAtomicInteger.incrementAndGet();
-                            }
                         }
                         // Second loop: decides per purchase whether to verify it.
                         for (Purchase purchaseObj : purchaseList) {
@@ -472,6 +467,8 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                                     mCGPayment.sendResultToDelegate(CGPayment.ResultType.CHECKSUBSCRIPTORDERLIST, onGoingOrders);
                                 }
                             });
+                        } else if (null != mAtomicInteger) {
+                            mAtomicInteger.incrementAndGet();
                         }
                         return;
                     }
