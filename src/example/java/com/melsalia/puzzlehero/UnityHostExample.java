@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.android.vending.licensing.LicensingService;
 
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 import com.unity3d.plugin.downloader.UnityObbManager;
 import com.unity3d.plugin.downloader.service.DownloaderService;
@@ -35,7 +36,8 @@ import backend.BackendStandIn;
 /**
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
- * sandbox environment and prints every message Unity would get; then it uses the expansion files.
+ * sandbox environment and prints every message Unity would get; then it uses Google Play payment
+ * and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -47,6 +49,30 @@ public class UnityHostExample {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Google Play payment as Unity uses it. The Play Store stand-in ends every purchase flow
+     * unpaid (the player cancels), so the purchase ends in an error; the store takes no payment
+     * outside the tests.
+     */
+    private void payment() throws Exception {
+        CGGoogleiabWrapper.setDelegate(message -> {
+            System.out.println("Unity (payment) <- " + message);
+            messages.add(message);
+        });
+        System.out.println("canMakePurchases: " + CGGoogleiabWrapper.canMakePurchases());
+        CGGoogleiabWrapper.setNonConsumptionProductids("[\"no_ads\"]");
+        CGGoogleiabWrapper.startHelper("[\"gems_100\",\"no_ads\",\"hero_pass\"]");
+        waitForMessages(messages.size() + 1);
+        System.out.println("canMakePurchases: " + CGGoogleiabWrapper.canMakePurchases());
+        CGGoogleiabWrapper.buy("gems_100", "s1", "{\"chest\":7}");
+        waitForMessages(messages.size() + 1);
+        CGGoogleiabWrapper.paymentServerApi("{\"orderId\":\"GPA.1\",\"productId\":\"gems_100\",\"purchaseToken\":\"t-1\","
+                + "\"purchaseState\":0,\"obfuscatedAccountId\":\"fp-10001\",\"signature\":\"not-the-store's\",\"type\":1}");
+        waitForMessages(messages.size() + 1);
+        CGGoogleiabWrapper.checkOngoingSubscripthonOrders();
+        waitForMessages(messages.size() + 1);
     }
 
     /**
@@ -99,6 +125,7 @@ public class UnityHostExample {
             System.out.println("BI events received by the backend: " + backend.biEvents);
             System.out.println("RUM events received by the backend: " + backend.rumEvents);
 
+            payment();
             expansionFiles(activity);
         } finally {
             backend.stop();

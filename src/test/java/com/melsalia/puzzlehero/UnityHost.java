@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 
 import java.util.List;
@@ -24,15 +25,17 @@ public class UnityHost {
 
     public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
     public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    /** Unity's callback, for CGSdkWrapper and each other wrapper's setDelegate. */
+    public final CGSDKUnityCallBack callback = message -> {
+        try {
+            messages.add(new JSONObject(message));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    };
 
     public UnityHost() {
-        CGSdkWrapper.setDelegate(message -> {
-            try {
-                messages.add(new JSONObject(message));
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CGSdkWrapper.setDelegate(callback);
     }
 
     /** Runs the main looper until the condition holds, as the Android main thread would. */
