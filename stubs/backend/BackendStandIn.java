@@ -2,8 +2,8 @@
  * Stand-in for the game SDK's servers, which can't be reached from here: one small HTTP server on
  * 127.0.0.1 that answers from what it is sent. It serves the app config per environment and game
  * id (from backend/config.json, with {base} replaced by its own address), collects BI and RUM
- * events so a run can read them, rates devices for the device-level query, and verifies Google
- * Play purchases against what the Play Store stand-in recorded as paid. Requests are checked
+ * events so a run can read them, rates devices for the device-level query, and verifies each
+ * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid. Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
@@ -30,10 +30,10 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import com.android.billingclient.api.PlayStore;
-
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import store.StoreStandIn;
 
 public class BackendStandIn {
 
@@ -63,7 +63,7 @@ public class BackendStandIn {
         server.createContext("/bi", exchange -> answer(exchange, collectBi(exchange)));
         server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
-        server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verifyGooglePlay(exchange), 200));
+        server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
         server.start();
     }
 
@@ -235,18 +235,20 @@ public class BackendStandIn {
     }
 
     /**
-     * Accepts a signed verification request for a purchase that the Play Store stand-in signed and
-     * recorded as paid, for the product the request names; refuses any other.
+     * Accepts a signed verification request for a purchase that the store recorded as paid, for
+     * the product the request names: one the store signed (signed_data, signature), or one named
+     * by its receipt id. Refuses any other.
      */
-    private JSONObject verifyGooglePlay(HttpExchange exchange) throws IOException {
+    private JSONObject verify(HttpExchange exchange, StoreStandIn store) throws IOException {
         try {
             Map<String, String> form = signedForm(exchange);
             if (form == null) {
                 return failure("unknown game or bad signature");
             }
             String signedData = form.get("signed_data");
-            if (!PlayStore.isPaid(signedData, form.get("signature"))
-                    || !new JSONObject(signedData).getString("productId").equals(form.get("product_id"))) {
+            JSONObject paid = signedData == null ? store.paid(form.get("receipt_id"))
+                    : store.signed(signedData, form.get("signature")) ? store.paid(new JSONObject(signedData).getString("purchaseToken")) : null;
+            if (paid == null || !paid.getString("productId").equals(form.get("product_id"))) {
                 return failure("purchase not paid").put("data", new JSONObject().put("cg_request_id", form.get("cg_request_id")));
             }
             return success(new JSONObject().put("cg_request_id", form.get("cg_request_id")).put("is_test", 0));

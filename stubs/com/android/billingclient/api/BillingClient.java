@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing's BillingClient (the SkuDetails-era 3.x API), which can't be
- * had here. It talks to the PlayStore stand-in beside it and answers every call on the main
- * looper, as the real client does.
+ * had here. It answers every call on the main looper, as the real client does, from the Google Play
+ * store of store.StoreStandIn (products, owned purchases, payment).
  */
 package com.android.billingclient.api;
 
@@ -10,6 +10,11 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import store.StoreStandIn;
 
 public class BillingClient {
 
@@ -33,6 +38,7 @@ public class BillingClient {
         public static final int ITEM_NOT_OWNED = 8;
     }
 
+    private static final StoreStandIn store = StoreStandIn.GOOGLE_PLAY;
     private final PurchasesUpdatedListener purchasesListener;
     private volatile boolean ready;
 
@@ -70,7 +76,7 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        PlayStore.answer(() -> {
+        StoreStandIn.answer(() -> {
             ready = true;
             listener.onBillingSetupFinished(result(BillingResponseCode.OK));
         });
@@ -85,7 +91,10 @@ public class BillingClient {
         int code = BillingResponseCode.SERVICE_DISCONNECTED;
         if (ready) {
             try {
-                details = PlayStore.details(params.skus, params.type);
+                details = new ArrayList<>();
+                for (JSONObject product : store.products(params.skus, params.type)) {
+                    details.add(new SkuDetails(product.toString()));
+                }
                 code = BillingResponseCode.OK;
             } catch (Exception e) {
                 code = BillingResponseCode.ERROR;
@@ -93,12 +102,23 @@ public class BillingClient {
         }
         final List<SkuDetails> answer = details;
         final int answerCode = code;
-        PlayStore.answer(() -> listener.onSkuDetailsResponse(result(answerCode), answer));
+        StoreStandIn.answer(() -> listener.onSkuDetailsResponse(result(answerCode), answer));
+    }
+
+    /** The purchase as Play gives it: its JSON without the product type, signed by the store. */
+    private static Purchase purchase(JSONObject stored) throws JSONException {
+        stored.remove("type");
+        String text = stored.toString();
+        return new Purchase(text, store.sign(text));
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         try {
-            return new Purchase.PurchasesResult(ready ? PlayStore.purchases(skuType) : null);
+            List<Purchase> purchases = new ArrayList<>();
+            for (JSONObject stored : store.owned(skuType)) {
+                purchases.add(purchase(stored));
+            }
+            return new Purchase.PurchasesResult(ready ? purchases : null);
         } catch (Exception e) {
             return new Purchase.PurchasesResult(null);
         }
@@ -111,31 +131,41 @@ public class BillingClient {
         final List<Purchase> bought = new ArrayList<>();
         int code;
         try {
-            code = PlayStore.buy(params, bought);
+            String type = params.skuDetails.getType();
+            List<JSONObject> paid = new ArrayList<>();
+            StoreStandIn.Outcome outcome = store.buy(new JSONObject().put("productId", params.skuDetails.getSku())
+                    .put("obfuscatedAccountId", params.obfuscatedAccountId).put("obfuscatedProfileId", params.obfuscatedProfileId)
+                    .put("acknowledged", false).put("autoRenewing", SkuType.SUBS.equals(type)).put("type", type), paid);
+            for (JSONObject purchase : paid) {
+                bought.add(purchase(purchase));
+            }
+            code = outcome == StoreStandIn.Outcome.PAID ? BillingResponseCode.OK
+                    : outcome == StoreStandIn.Outcome.OWNED ? BillingResponseCode.ITEM_ALREADY_OWNED : BillingResponseCode.USER_CANCELED;
         } catch (Exception e) {
             code = BillingResponseCode.ERROR;
         }
         final int answerCode = code;
-        PlayStore.answer(() -> purchasesListener.onPurchasesUpdated(result(answerCode), bought.isEmpty() ? null : bought));
+        StoreStandIn.answer(() -> purchasesListener.onPurchasesUpdated(result(answerCode), bought.isEmpty() ? null : bought));
         return result(BillingResponseCode.OK);
     }
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final String token = params.purchaseToken;
-        final int code = ready ? PlayStore.consume(token) : BillingResponseCode.SERVICE_DISCONNECTED;
-        PlayStore.answer(() -> listener.onConsumeResponse(result(code), token));
+        final int code = !ready ? BillingResponseCode.SERVICE_DISCONNECTED
+                : store.consume(token) ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+        StoreStandIn.answer(() -> listener.onConsumeResponse(result(code), token));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {
         int code = BillingResponseCode.SERVICE_DISCONNECTED;
         if (ready) {
             try {
-                code = PlayStore.acknowledge(params.purchaseToken);
+                code = store.acknowledge(params.purchaseToken) ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
             } catch (Exception e) {
                 code = BillingResponseCode.ERROR;
             }
         }
         final int answerCode = code;
-        PlayStore.answer(() -> listener.onAcknowledgePurchaseResponse(result(answerCode)));
+        StoreStandIn.answer(() -> listener.onAcknowledgePurchaseResponse(result(answerCode)));
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play Billing's BillingResult (the Play Store can't be had here); see PlayStore. */
+/* Stand-in for Google Play Billing's BillingResult (the Play Store can't be had here); see store.StoreStandIn. */
 package com.android.billingclient.api;
 
 public class BillingResult {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play Billing's Purchase (the Play Store can't be had here); see PlayStore.
+ * Stand-in for Google Play Billing's Purchase (the Play Store can't be had here); see store.StoreStandIn.
  * It reads the purchase JSON the store wrote: a raw purchaseState of 4 is pending, any other
  * purchased. getAccountIdentifiers() gives the ids the purchase flow was given, null when none.
  */

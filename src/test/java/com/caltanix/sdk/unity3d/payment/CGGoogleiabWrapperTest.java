@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.android.billingclient.api.PlayStore;
+import store.StoreStandIn;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.melsalia.puzzlehero.UnityHost;
 
@@ -74,7 +74,7 @@ public class CGGoogleiabWrapperTest {
 
     /** A paid purchase as the player makes it: the Play screen covers the game, then closes. */
     private JSONObject buyPaid(String productId, String cargo) throws Exception {
-        PlayStore.payNextPurchase();
+        StoreStandIn.GOOGLE_PLAY.payNextPurchase();
         CGGoogleiabWrapper.buy(productId, cargo);
         awaitDeduction(productId);
         unity.controller.pause().resume();
@@ -113,7 +113,7 @@ public class CGGoogleiabWrapperTest {
         CGGoogleiabWrapper.buy("gems_100", "cargo-0");
         assertEquals(2021, errorCode("OnPaymentPurchaseError"));
 
-        PlayStore.payNextPurchase();
+        StoreStandIn.GOOGLE_PLAY.payNextPurchase();
         CGGoogleiabWrapper.buy("gems_100", "s7", "cargo-1");
         awaitDeduction("gems_100");
         unity.controller.pause().resume();
@@ -147,7 +147,7 @@ public class CGGoogleiabWrapperTest {
     public void anUnfinishedPurchaseIsFinishedWithItsOwnCargo() throws Exception {
         start();
         String cargo = "{\"order\":\"" + "x".repeat(80) + "\"}";
-        PlayStore.payNextPurchase();
+        StoreStandIn.GOOGLE_PLAY.payNextPurchase();
         CGGoogleiabWrapper.buy("gems_500", cargo);
         awaitDeduction("gems_500");
         CGGoogleiabWrapper.buy("gems_100", "a later cargo");
