@@ -64,6 +64,9 @@ public class BackendStandIn {
         server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
         server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
+        server.createContext("/callback/huaweiiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.HUAWEI), 200));
+        server.createContext("/callback/amazoniap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.AMAZON), 200));
+        server.createContext("/callback/mycard/", exchange -> answer(exchange, verify(exchange, StoreStandIn.MYCARD), 200));
         server.start();
     }
 

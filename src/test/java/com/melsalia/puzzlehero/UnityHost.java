@@ -3,6 +3,8 @@ package com.melsalia.puzzlehero;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
@@ -16,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Unity's part in tests: starts MainActivity as Android does and keeps every message the SDK
@@ -36,6 +39,19 @@ public class UnityHost {
 
     public UnityHost() {
         CGSdkWrapper.setDelegate(callback);
+    }
+
+    /** Waits until the game opens a store's purchase screen, and gives its intent. */
+    public Intent awaitStoreScreen() throws InterruptedException {
+        ShadowActivity game = shadowOf(controller.get());
+        idleUntil(() -> game.peekNextStartedActivityForResult() != null);
+        return game.getNextStartedActivityForResult().intent;
+    }
+
+    /** Android's part when a store's purchase screen closes: its result goes to the game's activity. */
+    public void closeStoreScreen() throws InterruptedException {
+        Intent screen = awaitStoreScreen();
+        shadowOf(controller.get()).receiveResult(screen, Activity.RESULT_OK, screen);
     }
 
     /** Runs the main looper until the condition holds, as the Android main thread would. */

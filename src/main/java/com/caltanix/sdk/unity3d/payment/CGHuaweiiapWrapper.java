@@ -115,6 +115,7 @@ public class CGHuaweiiapWrapper {
      */
 
     public static  void checkOngoingSubscripthonOrders(){
+        CGHuaweiiapHelper.getInstance().checkOngoingSubscripthonOrders();
     }
 
 
