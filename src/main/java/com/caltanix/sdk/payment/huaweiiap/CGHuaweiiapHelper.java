@@ -64,6 +64,14 @@ public class CGHuaweiiapHelper extends BasePaymentHelper {
         return Iap.getIapClient(ContextUtils.getCurrentActivity());
     }
 
+    /**
+     * The game's activity is gone: a new one starts the helper again.
+     */
+    @Override
+    public void onDestroy() {
+        helperStarted = false;
+    }
+
     @Override
     public boolean canMakePurchases() {
         return helperInitialized && helperStarted;
