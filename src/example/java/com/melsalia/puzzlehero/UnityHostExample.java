@@ -11,7 +11,11 @@ import android.os.Looper;
 import com.android.vending.licensing.LicensingService;
 
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
+import com.caltanix.sdk.unity3d.payment.CGAmazonIapWrapper;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
+import com.caltanix.sdk.unity3d.payment.CGHuaweiiapWrapper;
+import com.caltanix.sdk.unity3d.payment.CGMycardiabWrapper;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 import com.unity3d.plugin.downloader.UnityObbManager;
 import com.unity3d.plugin.downloader.service.DownloaderService;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import backend.BackendStandIn;
@@ -36,8 +41,8 @@ import backend.BackendStandIn;
 /**
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
- * sandbox environment and prints every message Unity would get; then it uses Google Play payment
- * and the expansion files.
+ * sandbox environment and prints every message Unity would get; then it uses payment in each
+ * store and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -72,6 +77,47 @@ public class UnityHostExample {
                 + "\"purchaseState\":0,\"obfuscatedAccountId\":\"fp-10001\",\"signature\":\"not-the-store's\",\"type\":1}");
         waitForMessages(messages.size() + 1);
         CGGoogleiabWrapper.checkOngoingSubscripthonOrders();
+        waitForMessages(messages.size() + 1);
+    }
+
+    /** Android's part when a store's purchase page closes: its result goes to the game's activity. */
+    private void closeStorePage(Activity activity) {
+        ShadowActivity game = shadowOf(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = game.getNextStartedActivityForResult().intent;
+        game.receiveResult(page, Activity.RESULT_OK, page);
+    }
+
+    /**
+     * The Huawei, Amazon and MyCard stores as Unity uses them; their stand-ins, too, end every
+     * purchase unpaid outside the tests.
+     */
+    private void otherStores(Activity activity) throws Exception {
+        CGSDKUnityCallBack unity = message -> {
+            System.out.println("Unity (store payment) <- " + message);
+            messages.add(message);
+        };
+        CGHuaweiiapWrapper.setDelegate(unity);
+        CGHuaweiiapWrapper.startHelper("[\"gems_100\",\"hero_pass\"]");
+        waitForMessages(messages.size() + 1);
+        CGHuaweiiapWrapper.buy("gems_100", "{\"chest\":8}");
+        closeStorePage(activity);
+        waitForMessages(messages.size() + 1);
+        CGHuaweiiapWrapper.checkOngoingSubscripthonOrders();
+        waitForMessages(messages.size() + 1);
+
+        CGAmazonIapWrapper.setDelegate(unity);
+        CGAmazonIapWrapper.startHelper("[\"gems_100\",\"no_ads\"]");
+        waitForMessages(messages.size() + 1);
+        CGAmazonIapWrapper.buy("no_ads", "s1", "{\"chest\":9}");
+        waitForMessages(messages.size() + 1);
+
+        CGMycardiabWrapper.setDelegate(unity);
+        CGMycardiabWrapper.startHelper();
+        waitForMessages(messages.size() + 1);
+        System.out.println("MyCard canMakePurchases: " + CGMycardiabWrapper.canMakePurchases());
+        CGMycardiabWrapper.buy("seq-1", "{\"productId\":\"chest_10\",\"productName\":\"Chest\",\"amount\":\"150\",\"currency\":\"TWD\"}", "{\"chest\":10}");
+        closeStorePage(activity);
         waitForMessages(messages.size() + 1);
     }
 
@@ -126,6 +172,7 @@ public class UnityHostExample {
             System.out.println("RUM events received by the backend: " + backend.rumEvents);
 
             payment();
+            otherStores(activity);
             expansionFiles(activity);
         } finally {
             backend.stop();

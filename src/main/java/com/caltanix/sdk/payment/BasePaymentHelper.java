@@ -24,12 +24,19 @@ import org.json.JSONObject;
 public abstract class BasePaymentHelper {
 
     protected boolean helperInitialized = false;
+    /** Set by a store's successful start; the Google helper keeps its own. */
+    protected boolean helperStarted;
     protected String paymentAppId;
     protected String paymentServerUrl;
 
     public abstract void initialize(JSONObject config) throws Exception;
 
-    public void onDestroy() { }
+    /**
+     * The game's activity is gone: a new one starts the helper again.
+     */
+    public void onDestroy() {
+        helperStarted = false;
+    }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) { }
 
@@ -42,7 +49,7 @@ public abstract class BasePaymentHelper {
     public void onResume() { }
 
     public boolean canMakePurchases() {
-        return helperInitialized;
+        return helperInitialized && helperStarted;
     }
 
     /**
@@ -58,6 +65,23 @@ public abstract class BasePaymentHelper {
     protected void readPaymentServer(JSONObject config) throws JSONException {
         paymentAppId = config.getString("payment_app_id");
         paymentServerUrl = config.getString("payment_server_url");
+        helperInitialized = true;
+    }
+
+    /**
+     * A purchase needs a logged-in user and a started helper; otherwise the game gets
+     * PURCHASEFAIL.
+     */
+    protected boolean readyToBuy(String productId, String cargo) {
+        if (TextUtils.isEmpty(ContextUtils.getCurrentUser().getUid())) {
+            purchaseFailed(CGError.UnsuccessfulPaymentUnLogin, null, productId, cargo);
+            return false;
+        }
+        if (!canMakePurchases()) {
+            purchaseFailed(CGError.GoogleIabFailedToBuy, "the helper is not started", productId, cargo);
+            return false;
+        }
+        return true;
     }
 
     /**

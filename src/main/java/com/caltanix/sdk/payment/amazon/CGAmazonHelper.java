@@ -38,7 +38,6 @@ public class CGAmazonHelper extends BasePaymentHelper implements PurchasingListe
 
     private List<String> productIds;
     private String amazonUserId;
-    private boolean helperStarted;
     private String buyProductId;
     private String buyCargo;
 
@@ -49,20 +48,6 @@ public class CGAmazonHelper extends BasePaymentHelper implements PurchasingListe
     @Override
     public void initialize(JSONObject config) throws Exception {
         readPaymentServer(config);
-        helperInitialized = true;
-    }
-
-    /**
-     * The game's activity is gone: a new one starts the helper again.
-     */
-    @Override
-    public void onDestroy() {
-        helperStarted = false;
-    }
-
-    @Override
-    public boolean canMakePurchases() {
-        return helperInitialized && helperStarted;
     }
 
     /**
@@ -122,12 +107,7 @@ public class CGAmazonHelper extends BasePaymentHelper implements PurchasingListe
      * the receipt.
      */
     public void buy(String productId, String serverId, String cargo) {
-        if (TextUtils.isEmpty(ContextUtils.getCurrentUser().getUid())) {
-            purchaseFailed(CGError.UnsuccessfulPaymentUnLogin, null, productId, cargo);
-            return;
-        }
-        if (!canMakePurchases()) {
-            purchaseFailed(CGError.GoogleIabFailedToBuy, "the helper is not started", productId, cargo);
+        if (!readyToBuy(productId, cargo)) {
             return;
         }
         buyProductId = productId;

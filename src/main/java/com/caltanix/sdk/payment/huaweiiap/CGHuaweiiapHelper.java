@@ -45,7 +45,6 @@ public class CGHuaweiiapHelper extends BasePaymentHelper {
     private static final CGHuaweiiapHelper instance = new CGHuaweiiapHelper();
 
     private final Map<String, Integer> priceTypes = new HashMap<>();
-    private boolean helperStarted;
     private String buyProductId;
     private String buyCargo;
     private String paySequence;
@@ -57,24 +56,10 @@ public class CGHuaweiiapHelper extends BasePaymentHelper {
     @Override
     public void initialize(JSONObject config) throws Exception {
         readPaymentServer(config);
-        helperInitialized = true;
     }
 
     private static IapClient client() {
         return Iap.getIapClient(ContextUtils.getCurrentActivity());
-    }
-
-    /**
-     * The game's activity is gone: a new one starts the helper again.
-     */
-    @Override
-    public void onDestroy() {
-        helperStarted = false;
-    }
-
-    @Override
-    public boolean canMakePurchases() {
-        return helperInitialized && helperStarted;
     }
 
     /**
@@ -159,18 +144,6 @@ public class CGHuaweiiapHelper extends BasePaymentHelper {
         } catch (JSONException e) {
             purchaseFailed(CGError.GoogleIabFailedToBuy, "bad product: " + e.getMessage(), productId, cargo);
         }
-    }
-
-    private boolean readyToBuy(String productId, String cargo) {
-        if (TextUtils.isEmpty(ContextUtils.getCurrentUser().getUid())) {
-            purchaseFailed(CGError.UnsuccessfulPaymentUnLogin, null, productId, cargo);
-            return false;
-        }
-        if (!canMakePurchases()) {
-            purchaseFailed(CGError.GoogleIabFailedToBuy, "the helper is not started", productId, cargo);
-            return false;
-        }
-        return true;
     }
 
     private void openPurchaseScreen(Task<PurchaseIntentResult> intent, final String productId, final String cargo, String paySequence) {
