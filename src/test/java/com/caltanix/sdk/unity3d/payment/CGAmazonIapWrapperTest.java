@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.melsalia.puzzlehero.UnityHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,36 +17,11 @@ import backend.BackendStandIn;
 import store.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class CGAmazonIapWrapperTest {
-
-    private BackendStandIn backend;
-    private UnityHost unity;
+public class CGAmazonIapWrapperTest extends PaymentWrapperTest {
 
     @Before
-    public void setUp() throws Exception {
-        backend = new BackendStandIn(BackendStandIn.PORT);
-        unity = new UnityHost();
-        unity.install("sandbox");
-        CGSdkWrapper.logUserLogin("fp-amazon");
+    public void setDelegate() {
         CGAmazonIapWrapper.setDelegate(unity.callback);
-        unity.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        CGSdkWrapper.logUserLogout();
-        unity.controller.pause().stop().destroy();
-        backend.stop();
-    }
-
-    private JSONObject next(String callback) throws Exception {
-        JSONObject message = unity.await(callback);
-        unity.messages.clear();
-        return message;
-    }
-
-    private int errorCode(String callback) throws Exception {
-        return new JSONObject(next(callback).getString("error")).getInt("code");
     }
 
     private void start() throws Exception {

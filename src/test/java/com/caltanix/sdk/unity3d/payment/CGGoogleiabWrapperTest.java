@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import store.StoreStandIn;
-import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.melsalia.puzzlehero.UnityHost;
 
 import java.util.HashSet;
@@ -13,50 +11,24 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendStandIn;
+import store.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class CGGoogleiabWrapperTest {
-
-    private static int users;
-    private String uid;
-    private BackendStandIn backend;
-    private UnityHost unity;
+public class CGGoogleiabWrapperTest extends PaymentWrapperTest {
 
     @Before
-    public void setUp() throws Exception {
-        backend = new BackendStandIn(BackendStandIn.PORT);
-        unity = new UnityHost();
-        unity.install("sandbox");
-        uid = "fp-pay-" + (++users);
-        CGSdkWrapper.logUserLogin(uid);
+    public void setDelegate() {
         CGGoogleiabWrapper.setDelegate(unity.callback);
-        unity.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        CGSdkWrapper.logUserLogout();
-        unity.controller.pause().stop().destroy();
-        backend.stop();
     }
 
     private void start() throws Exception {
         CGGoogleiabWrapper.startHelper("[\"gems_100\",\"gems_500\",\"no_ads\",\"frame_gold\",\"hero_pass\"]");
-        unity.await("OnPaymentInitializeSuccess");
-        unity.messages.clear();
-    }
-
-    private int errorCode(String callback) throws Exception {
-        int code = new JSONObject(unity.await(callback).getString("error")).getInt("code");
-        unity.messages.clear();
-        return code;
+        next("OnPaymentInitializeSuccess");
     }
 
     /** Waits until the store has taken the payment for the product. */

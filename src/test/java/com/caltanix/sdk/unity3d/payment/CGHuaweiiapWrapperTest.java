@@ -4,51 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.melsalia.puzzlehero.UnityHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendStandIn;
 import store.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class CGHuaweiiapWrapperTest {
-
-    private BackendStandIn backend;
-    private UnityHost unity;
+public class CGHuaweiiapWrapperTest extends PaymentWrapperTest {
 
     @Before
-    public void setUp() throws Exception {
-        backend = new BackendStandIn(BackendStandIn.PORT);
-        unity = new UnityHost();
-        unity.install("sandbox");
-        CGSdkWrapper.logUserLogin("fp-huawei");
+    public void setDelegate() {
         CGHuaweiiapWrapper.setDelegate(unity.callback);
-        unity.messages.clear();
-    }
-
-    @After
-    public void tearDown() {
-        CGSdkWrapper.logUserLogout();
-        unity.controller.pause().stop().destroy();
-        backend.stop();
-    }
-
-    private JSONObject next(String callback) throws Exception {
-        JSONObject message = unity.await(callback);
-        unity.messages.clear();
-        return message;
-    }
-
-    private int errorCode(String callback) throws Exception {
-        return new JSONObject(next(callback).getString("error")).getInt("code");
     }
 
     @Test
