@@ -8,9 +8,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import com.android.vending.licensing.LicensingService;
 
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
+import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.advertising.CGAdDelegate;
+import com.caltanix.sdk.advertising.CGAdvertising;
+import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.unity3d.payment.CGAmazonIapWrapper;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
@@ -42,7 +48,7 @@ import backend.BackendStandIn;
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
  * sandbox environment and prints every message Unity would get; then it uses payment in each
- * store and the expansion files.
+ * store, ads and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -121,6 +127,57 @@ public class UnityHostExample {
         waitForMessages(messages.size() + 1);
     }
 
+    /** Unity's ad delegate: prints each call and keeps it with the messages. */
+    private final CGAdDelegate adDelegate = new CGAdDelegate() {
+        private void print(String call) {
+            System.out.println("Unity (ads) <- " + call);
+            messages.add(call);
+        }
+
+        private String code(CGError error) {
+            return error == null ? "" : " " + error.toJsonString();
+        }
+
+        public void onAdInited(CGAdvertising.CGAdvertisingType adType) { print("onAdInited " + adType); }
+
+        public void onAdLoaded(CGAdvertising.CGAdvertisingDuty duty, String id) { print("onAdLoaded " + duty + " " + id); }
+
+        public void onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty duty, String id, CGError error) { print("onAdFailedToLoad " + duty + " " + id + code(error)); }
+
+        public void onAdOpened(CGAdvertising.CGAdvertisingDuty duty, String id) { print("onAdOpened " + duty + " " + id); }
+
+        public void onAdFailedToShow(CGAdvertising.CGAdvertisingDuty duty, String id, CGError error) { print("onAdFailedToShow " + duty + " " + id + code(error)); }
+
+        public void onAdClosed(CGAdvertising.CGAdvertisingDuty duty, String id) { print("onAdClosed " + duty + " " + id); }
+
+        public void onAdClicked(CGAdvertising.CGAdvertisingDuty duty, String id) { print("onAdClicked " + duty + " " + id); }
+
+        public void onRewarded(String type, int amount, String id) { print("onRewarded " + type + " " + amount + " " + id); }
+
+        public void onShouldShowDialog(boolean show, CGError error) { print("onShouldShowDialog " + show + code(error)); }
+
+        public void onShowDialogFail(CGError error) { print("onShowDialogFail" + code(error)); }
+
+        public void onShowDialogSuccessful() { print("onShowDialogSuccessful"); }
+    };
+
+    /** Ads as Unity uses them: a rewarded ad, an unknown unit, the consent check, the app-open choice. */
+    private void ads() throws Exception {
+        CGAdvertising ads = CGAdvertising.getInstance();
+        ads.setDelegate(adDelegate);
+        waitForMessages(messages.size() + 1);
+        System.out.println("isModuleInstalled AdmobAd: " + ads.isModuleInstalled(CGAdvertising.CGAdvertisingType.AdmobAd));
+        ads.loadAd(CGAdvertising.CGAdvertisingDuty.RewardAd, CGAdvertising.CGAdvertisingType.AdmobAd, "ca-app-pub-1001/rewarded");
+        waitForMessages(messages.size() + 1);
+        ads.showAd(CGAdvertising.CGAdvertisingDuty.RewardAd, CGAdvertising.CGAdvertisingType.AdmobAd, "ca-app-pub-1001/rewarded");
+        waitForMessages(messages.size() + 3);
+        ads.loadAd(CGAdvertising.CGAdvertisingDuty.InterstitialAd, CGAdvertising.CGAdvertisingType.AdmobAd, "ca-app-pub-1001/unknown");
+        waitForMessages(messages.size() + 1);
+        ads.isShowGDPR(CGAdvertising.CGAdvertisingType.AdmobAd);
+        waitForMessages(messages.size() + 1);
+        CGAdmobHelper.getInstance().useOpenAd(true, "ca-app-pub-1001/app-open");
+    }
+
     /**
      * The expansion files as Unity uses them. With no .obb the game starts the download service,
      * whose licence check the Play Store's licensing service (its stand-in, bound as Android
@@ -155,6 +212,7 @@ public class UnityHostExample {
     public void run() throws Exception {
         BackendStandIn backend = new BackendStandIn(BackendStandIn.PORT);
         try {
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.melsalia.puzzlehero.androidx-startup");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             CGSdkWrapper.setDelegate(message -> {
                 System.out.println("Unity <- " + message);
@@ -173,6 +231,7 @@ public class UnityHostExample {
 
             payment();
             otherStores(activity);
+            ads();
             expansionFiles(activity);
         } finally {
             backend.stop();

@@ -316,7 +316,7 @@ class AdmobRewardFunction implements AdFunction {
                             .logs(String.format("CGAdmobHelper onRewardedAdCompleted amount:%d,label:%s", rewardItem.getAmount(), rewardItem.getType()))
                             .build());
                     // The amount and type are passed through unchanged from the AdMob RewardItem.
-                    CGAdmobHelper.getInstance().getDelegate().onRewarded(adUnitId, rewardItem.getAmount(), rewardItem.getType());
+                    CGAdmobHelper.getInstance().getDelegate().onRewarded(rewardItem.getType(), rewardItem.getAmount(), adUnitId);
                 } else {
                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                             .logLevel(CGLog.LogLevel.e)

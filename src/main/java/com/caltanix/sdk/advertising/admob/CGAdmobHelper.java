@@ -150,6 +150,9 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         if (config.has(NETWORK_TAG)) {
             mNetworkName = config.getJSONArray(NETWORK_TAG);
         }
+        // The consent flows need the publisher ids and the privacy policy URL.
+        mPublisherIds = config.optJSONArray("publisher_ids");
+        mPrivacyUrl = config.optString("privacy_url", null);
 
         MobileAds.initialize(activity, new OnInitializationCompleteListener() {
             @Override
@@ -499,8 +502,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 .setConsentDebugSettings(addUMPTestParams())
                 .build();
 
-        // Kept in a field because showUMPConsentDialog reads the status from it. That method
-        // therefore relies on this one having run first.
+        // Kept in a field because loadUMPConsentForm reads the status from it.
         mUMPInformation = UserMessagingPlatform.getConsentInformation(activity);
         if (mUMPInformation != null) {
             mUMPInformation.requestConsentInfoUpdate(
@@ -517,7 +519,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                                 }
 
                                 if (showDialog && mUMPInformation.isConsentFormAvailable()) {
-                                    showUMPConsentDialog();
+                                    loadUMPConsentForm();
                                 }
 
                             } else {
@@ -557,7 +559,14 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         }
     }
 
+    /**
+     * Checks the consent status first; the form is loaded and shown when consent is required.
+     */
     public void showUMPConsentDialog() {
+        shouldShowUMPConsentDialog(true);
+    }
+
+    private void loadUMPConsentForm() {
         final Activity activity = ContextUtils.getCurrentActivity();
 
         UserMessagingPlatform.loadConsentForm(activity, new UserMessagingPlatform.OnConsentFormLoadSuccessListener() {
