@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.InitializationProvider;
+
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class UnityHost {
 
     public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
-    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    public final ActivityController<MainActivity> controller = start();
     /** Unity's callback, for CGSdkWrapper and each other wrapper's setDelegate. */
     public final CGSDKUnityCallBack callback = message -> {
         try {
@@ -39,6 +41,12 @@ public class UnityHost {
 
     public UnityHost() {
         CGSdkWrapper.setDelegate(callback);
+    }
+
+    /** The process starts as Android starts it: its startup provider, then the launcher activity. */
+    private static ActivityController<MainActivity> start() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.melsalia.puzzlehero.androidx-startup");
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Waits until the game opens a store's purchase screen, and gives its intent. */

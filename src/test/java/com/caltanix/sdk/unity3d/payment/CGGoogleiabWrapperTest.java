@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.melsalia.puzzlehero.UnityHost;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -34,7 +35,7 @@ public class CGGoogleiabWrapperTest extends PaymentWrapperTest {
     /** Waits until the store has taken the payment for the product. */
     private void awaitDeduction(String productId) throws Exception {
         UnityHost.idleUntil(() -> {
-            for (JSONObject event : backend.rumEvents) {
+            for (JSONObject event : new ArrayList<>(backend.rumEvents)) {
                 String text = event.toString();
                 if (text.contains("\"path\":\"payment_deduction_success\"") && text.contains("\"product_id\":\"" + productId + "\"")) {
                     return true;
@@ -93,7 +94,7 @@ public class CGGoogleiabWrapperTest extends PaymentWrapperTest {
         assertEquals("gems_100", success.getString("product_id"));
         assertEquals("cargo-1", success.getString("through_cargo"));
         UnityHost.idleUntil(() -> backend.biEvents.toString().contains("\"event\":\"payment\""));
-        for (JSONObject event : backend.biEvents) {
+        for (JSONObject event : new ArrayList<>(backend.biEvents)) {
             if (event.getString("event").equals("payment")) {
                 assertEquals("cargo-1", event.getJSONObject("properties").getString("through_cargo"));
                 assertEquals(uid, event.getString("user_id"));
