@@ -3,7 +3,10 @@
  * 127.0.0.1 that answers from what it is sent. It serves the app config per environment and game
  * id (from backend/config.json, with {base} replaced by its own address), collects BI and RUM
  * events so a run can read them, rates devices for the device-level query, and verifies each
- * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid. Requests are checked
+ * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid. It
+ * registers push tokens (checking the "s" digest made with the push helper's salt), and serves the
+ * game's links under /link: the share server's short links with the sender's code, the shortening
+ * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
@@ -17,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -26,6 +30,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -45,6 +51,10 @@ public class BackendStandIn {
     private final String base;
     public final List<JSONObject> biEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> rumEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The push token registered for each user. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** Each short link's code and its long link. */
+    private final Map<String, String> links = new ConcurrentHashMap<>();
 
     public BackendStandIn(int port) throws IOException, JSONException {
         this(port, "backend/config.json");
@@ -63,6 +73,8 @@ public class BackendStandIn {
         server.createContext("/bi", exchange -> answer(exchange, collectBi(exchange)));
         server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
+        server.createContext("/push/register", exchange -> answer(exchange, registerPush(exchange)));
+        server.createContext("/link", exchange -> answer(exchange, link(exchange)));
         server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
         server.createContext("/callback/huaweiiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.HUAWEI), 200));
         server.createContext("/callback/amazoniap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.AMAZON), 200));
@@ -258,5 +270,73 @@ public class BackendStandIn {
         } catch (Exception e) {
             return failureOf(e);
         }
+    }
+
+    /**
+     * Keeps a user's push token when the "s" digest checks out: md5 of the other values sorted by
+     * key and the salt, joined with '#'.
+     */
+    private JSONObject registerPush(HttpExchange exchange) throws IOException {
+        try {
+            JSONObject body = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            StringBuilder text = new StringBuilder();
+            for (String key : new TreeMap<>(toMap(body)).keySet()) {
+                if (!key.equals("s")) {
+                    text.append(body.getString(key)).append('#');
+                }
+            }
+            String expected = hex(MessageDigest.getInstance("MD5").digest((text + "YOUR_SALT_HERE").getBytes(StandardCharsets.UTF_8)));
+            if (!games.has(body.optString("game_id")) || !expected.equals(body.optString("s"))) {
+                return failure("unknown game or bad digest");
+            }
+            pushTokens.put(body.getString("funplus_id"), body.getString("push_token"));
+            return success(pushTokens.size());
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    private static Map<String, Object> toMap(JSONObject json) {
+        Map<String, Object> map = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, json.opt(key));
+        }
+        return map;
+    }
+
+    /**
+     * /link/share (signed form): a short link to the deep link with the payload, the sender and
+     * the link's code. /link/shorten: a short link to the long link given. /link/<code>: the long
+     * link of a short link.
+     */
+    private JSONObject link(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String code = UUID.randomUUID().toString().substring(0, 8);
+            if (path.endsWith("/share")) {
+                Map<String, String> form = signedForm(exchange);
+                if (form == null) {
+                    return failure("unknown game or bad signature");
+                }
+                String deepLink = form.get("deep_link") + "/?payload=" + encode(form.getOrDefault("payload", ""))
+                        + "&sender_id=" + encode(form.get("sender_id")) + "&code=" + code;
+                links.put(code, form.get("host") + "/?link=" + encode(deepLink) + "&apn=" + encode(form.get("package_name")));
+                return new JSONObject().put("status", 1).put("shortlink", form.get("host") + "/" + code);
+            }
+            if (path.endsWith("/shorten")) {
+                String longLink = parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).get("long_link");
+                links.put(code, longLink);
+                return new JSONObject().put("status", 1).put("shortLink", longLink.substring(0, longLink.indexOf("/?")) + "/" + code);
+            }
+            String longLink = links.get(path.substring(path.lastIndexOf('/') + 1));
+            return longLink == null ? failure("no such link") : new JSONObject().put("status", 1).put("link", longLink);
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(String.valueOf(text), StandardCharsets.UTF_8);
     }
 }

@@ -17,6 +17,8 @@ import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.advertising.CGAdDelegate;
 import com.caltanix.sdk.advertising.CGAdvertising;
 import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
+import com.caltanix.sdk.caffeine.fcm.CGFcmMessagingService;
+import com.caltanix.sdk.firebase.dynamiclink.CGDynamiclinkHelper;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.unity3d.payment.CGAmazonIapWrapper;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
@@ -48,7 +50,7 @@ import backend.BackendStandIn;
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
  * sandbox environment and prints every message Unity would get; then it uses payment in each
- * store, ads and the expansion files.
+ * store, ads, push and links, and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -179,6 +181,41 @@ public class UnityHostExample {
     }
 
     /**
+     * A push message as FCM delivers it to the app's messaging service, and dynamic links as
+     * Unity uses them: a short link built with a payload, then the payload read back from it.
+     */
+    private void pushAndLinks() throws Exception {
+        Robolectric.buildService(CGFcmMessagingService.class, new Intent().putExtra("google.message_id", "m-1")
+                .putExtra("title", "Your lives are full").putExtra("campaign_id", "c-1")).create().startCommand(0, 1);
+        waitForMessages(messages.size() + 1);
+        CGDynamiclinkHelper links = CGDynamiclinkHelper.getInstance();
+        links.setDelegate(new CGDynamiclinkHelper.Delegate() {
+            public void onBuildShortLinkSuccess(String shortLink) {
+                System.out.println("Unity (links) <- onBuildShortLinkSuccess " + shortLink);
+                messages.add(shortLink);
+                links.requestPayload(shortLink);
+            }
+
+            public void onBuildShortLinkFail(CGError error) { print("onBuildShortLinkFail " + error.toJsonString()); }
+
+            public void onRequestPayloadSuccess(String payload) { print("onRequestPayloadSuccess " + payload); }
+
+            public void onRequestPayloadFail(CGError error) { print("onRequestPayloadFail " + error.toJsonString()); }
+
+            public void onShareToMessengerFail(CGError error) { print("onShareToMessengerFail " + error.toJsonString()); }
+
+            public void onShareToMessengerUnknow() { print("onShareToMessengerUnknow"); }
+
+            private void print(String call) {
+                System.out.println("Unity (links) <- " + call);
+                messages.add(call);
+            }
+        });
+        links.buildShortDynamicLink("{\"level\":3}");
+        waitForMessages(messages.size() + 2);
+    }
+
+    /**
      * The expansion files as Unity uses them. With no .obb the game starts the download service,
      * whose licence check the Play Store's licensing service (its stand-in, bound as Android
      * binds it) refuses; then an .obb of our own is put in place and read.
@@ -232,6 +269,7 @@ public class UnityHostExample {
             payment();
             otherStores(activity);
             ads();
+            pushAndLinks();
             expansionFiles(activity);
         } finally {
             backend.stop();

@@ -63,6 +63,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
     @Override
     public void initialize(JSONObject config) {
         customQueue = getCustomQueue(ContextUtils.getCurrentActivity());
+        CGFcmMessagingService.onAppStart(ContextUtils.getCurrentActivity(), this);
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs(String.format("Module:%s,Version:%s", LOG_TAG, SUB_MODULE_VERSION)).build());
         try {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
