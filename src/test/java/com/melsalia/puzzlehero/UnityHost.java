@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class UnityHost {
 
     public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
-    public final ActivityController<MainActivity> controller = start();
+    public final ActivityController<MainActivity> controller;
     /** Unity's callback, for CGSdkWrapper and each other wrapper's setDelegate. */
     public final CGSDKUnityCallBack callback = message -> {
         try {
@@ -40,13 +40,17 @@ public class UnityHost {
     };
 
     public UnityHost() {
-        CGSdkWrapper.setDelegate(callback);
+        this(null);
     }
 
-    /** The process starts as Android starts it: its startup provider, then the launcher activity. */
-    private static ActivityController<MainActivity> start() {
+    /**
+     * The process starts as Android starts it: its startup provider, then the launcher activity,
+     * with the intent it was launched with (a tapped notification, a link) where there is one.
+     */
+    public UnityHost(Intent launch) {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.melsalia.puzzlehero.androidx-startup");
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        CGSdkWrapper.setDelegate(callback);
     }
 
     /** Waits until the game opens a store's purchase screen, and gives its intent. */
