@@ -6,7 +6,10 @@
  * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid. It
  * registers push tokens (checking the "s" digest made with the push helper's salt), and serves the
  * game's links under /link: the share server's short links with the sender's code, the shortening
- * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. Requests are checked
+ * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. It
+ * is the survey host too: a survey's page (/r/<collector>) links to its end page, whose
+ * sdk_token URL gives a respondent token (410 for a collector whose name starts "closed"), and
+ * the respondents API answers the respondent of a token. Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
@@ -53,6 +56,9 @@ public class BackendStandIn {
     public final List<JSONObject> rumEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** The push token registered for each user. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** Each respondent token and its respondent. */
+    private final Map<String, JSONObject> respondents = new ConcurrentHashMap<>();
+    private static final String SURVEY_API_KEY = "local-survey-key";
     /** Each short link's code and its long link. */
     private final Map<String, String> links = new ConcurrentHashMap<>();
 
@@ -75,6 +81,8 @@ public class BackendStandIn {
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
         server.createContext("/push/register", exchange -> answer(exchange, registerPush(exchange)));
         server.createContext("/link", exchange -> answer(exchange, link(exchange)));
+        server.createContext("/r/", this::survey);
+        server.createContext("/sdk/v1/respondents", exchange -> answer(exchange, respondent(exchange)));
         server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
         server.createContext("/callback/huaweiiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.HUAWEI), 200));
         server.createContext("/callback/amazoniap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.AMAZON), 200));
@@ -338,5 +346,47 @@ public class BackendStandIn {
 
     private static String encode(String text) {
         return URLEncoder.encode(String.valueOf(text), StandardCharsets.UTF_8);
+    }
+
+    /** A survey's page, or its end page's respondent token. */
+    private void survey(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.startsWith("/r/embed/sdk_token")) {
+            String collector = path.substring(3);
+            byte[] page = ("<html><body><p>How do you like Puzzle Hero?</p><a href=\"" + base + "/r/embed/sdk_token?collector="
+                    + encode(collector) + "\">Done</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
+        try {
+            String collector = parseQuery(exchange.getRequestURI().getRawQuery()).get("collector");
+            if (collector == null || collector.startsWith("closed")) {
+                answer(exchange, failure("collector closed"), 410);
+                return;
+            }
+            String token = UUID.randomUUID().toString();
+            respondents.put(token, new JSONObject().put("id", token.substring(0, 8)).put("collector", collector).put("status", "completed"));
+            answer(exchange, new JSONObject().put("respondent_token", token).put("mashery_api_key", SURVEY_API_KEY));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The respondent of the bearer token, for the survey API key. */
+    private JSONObject respondent(HttpExchange exchange) throws IOException {
+        try {
+            String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+            JSONObject respondent = respondents.get(auth.replaceFirst("^bearer ", ""));
+            if (!SURVEY_API_KEY.equals(parseQuery(exchange.getRequestURI().getRawQuery()).get("api_key")) || respondent == null) {
+                return failure("unknown key or token");
+            }
+            return new JSONObject().put("data", respondent);
+        } catch (JSONException e) {
+            return failureOf(e);
+        }
     }
 }

@@ -491,6 +491,10 @@ public class CGSdk {
         marketingListener = listener;
     }
 
+    public static OnReceiveMarketingMessageListener getMarketingListener() {
+        return marketingListener;
+    }
+
     public static void registerRequestPermissionListener(OnRequestPermissionListener listener) {
         requestPermissionListener = listener;
     }

@@ -274,9 +274,7 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
         webViewSettings.setUseWideViewPort(true);
         webViewSettings.setSupportMultipleWindows(true);
         webViewSettings.setDefaultTextEncodingName("utf-8");
-        webViewSettings.setAppCacheEnabled(true);
         webViewSettings.setDomStorageEnabled(true);
-        webViewSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webViewSettings.setCacheMode(WebSettings.LOAD_NORMAL);
     }
 
