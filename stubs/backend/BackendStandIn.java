@@ -9,7 +9,8 @@
  * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. It
  * is the survey host too: a survey's page (/r/<collector>) links to its end page, whose
  * sdk_token URL gives a respondent token (410 for a collector whose name starts "closed"), and
- * the respondents API answers the respondent of a token. Requests are checked
+ * the respondents API answers the respondent of a token. Its upload endpoint answers a multipart
+ * POST with the fields and files it received. Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
@@ -82,6 +83,7 @@ public class BackendStandIn {
         server.createContext("/push/register", exchange -> answer(exchange, registerPush(exchange)));
         server.createContext("/link", exchange -> answer(exchange, link(exchange)));
         server.createContext("/r/", this::survey);
+        server.createContext("/upload", exchange -> answer(exchange, upload(exchange)));
         server.createContext("/sdk/v1/respondents", exchange -> answer(exchange, respondent(exchange)));
         server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
         server.createContext("/callback/huaweiiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.HUAWEI), 200));
@@ -386,6 +388,35 @@ public class BackendStandIn {
             }
             return new JSONObject().put("data", respondent);
         } catch (JSONException e) {
+            return failureOf(e);
+        }
+    }
+
+    /** The fields (name: text) and files (name: filename and size) of a multipart POST. */
+    private static JSONObject upload(HttpExchange exchange) throws IOException {
+        try {
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+            String boundary = "--" + type.replaceAll(".*boundary=\"?([^;\"]+).*", "$1");
+            String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+            JSONObject fields = new JSONObject();
+            JSONObject files = new JSONObject();
+            for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                if (headersEnd < 0) {
+                    continue;
+                }
+                String headers = part.substring(0, headersEnd);
+                String content = part.substring(headersEnd + 4, part.length() - 2);
+                String name = headers.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
+                if (headers.contains("filename=\"")) {
+                    files.put(name, new JSONObject().put("filename", headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"))
+                            .put("size", content.length()));
+                } else {
+                    fields.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+            return success(new JSONObject().put("fields", fields).put("files", files));
+        } catch (Exception e) {
             return failureOf(e);
         }
     }
