@@ -10,7 +10,7 @@
  * is the survey host too: a survey's page (/r/<collector>) links to its end page, whose
  * sdk_token URL gives a respondent token (410 for a collector whose name starts "closed"), and
  * the respondents API answers the respondent of a token. Its upload endpoint answers a multipart
- * POST with the fields and files it received. Requests are checked
+ * POST with the fields and files it received. Its /passport is the account server (Passport). Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
 package backend;
@@ -51,6 +51,8 @@ public class BackendStandIn {
     public static final int PORT = 8620;
 
     private final HttpServer server;
+    /** The passport: accounts, sessions, SMS codes. */
+    public final Passport passport;
     private final JSONObject games;
     private final String base;
     public final List<JSONObject> biEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -73,6 +75,7 @@ public class BackendStandIn {
     public BackendStandIn(int port, String configResource) throws IOException, JSONException {
         InputStream in = BackendStandIn.class.getClassLoader().getResourceAsStream(configResource);
         games = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        passport = new Passport(new String(readAll(BackendStandIn.class.getClassLoader().getResourceAsStream("backend/country-calling-codes.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/production/config", exchange -> answer(exchange, config(exchange, "production")));
@@ -80,6 +83,7 @@ public class BackendStandIn {
         server.createContext("/bi", exchange -> answer(exchange, collectBi(exchange)));
         server.createContext("/rum", exchange -> answer(exchange, collect(exchange, rumEvents)));
         server.createContext("/device_level", exchange -> answer(exchange, deviceLevel(exchange)));
+        server.createContext("/passport", exchange -> answer(exchange, passport(exchange), 200));
         server.createContext("/push/register", exchange -> answer(exchange, registerPush(exchange)));
         server.createContext("/link", exchange -> answer(exchange, link(exchange)));
         server.createContext("/r/", this::survey);
@@ -416,6 +420,15 @@ public class BackendStandIn {
                 }
             }
             return success(new JSONObject().put("fields", fields).put("files", files));
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    private JSONObject passport(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = signedForm(exchange);
+            return form == null ? failure("unknown game or bad signature") : passport.answer(form);
         } catch (Exception e) {
             return failureOf(e);
         }

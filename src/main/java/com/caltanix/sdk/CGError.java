@@ -81,6 +81,13 @@ public class CGError {
         return new CGError(ErrorUnspecific.errCode, message);
     }
 
+    /**
+     * An error a server answered, with its code and message.
+     */
+    public static CGError createNewError(int code, String message) {
+        return new CGError(code, message);
+    }
+
     public int getErrCode() {
         return errCode;
     }

@@ -296,7 +296,7 @@ public class CGAccount extends BaseModule
                             .build());
                     return;
                 }
-                popup.showAtLocation(current.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, r.top);
+                popup.showAtLocation((View) current.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, r.top);
             }
         }
     }
@@ -427,7 +427,7 @@ public class CGAccount extends BaseModule
             @Override
             public void onError(CGError error) {
                 if(CGAccount.delegate != null){
-                    CGAccount.delegate.onResetPasswordError(CGError.FailedToParseAccountResponse);
+                    CGAccount.delegate.onResetMobilePasswordError(error);
                 }
             }
         });

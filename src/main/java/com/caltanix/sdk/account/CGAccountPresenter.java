@@ -563,7 +563,7 @@ public class CGAccountPresenter implements AccountPresenter {
     }
 
     @Override
-    public void captchaValidation(final MobileLoginBean loginBean,
+    public void validateCaptcha(final MobileLoginBean loginBean,
                                   final String type,
                                   final AccountPresenter.TokenCallback tokenCallback) {
         Map<String, String> params = new HashMap<>();
@@ -748,7 +748,7 @@ public class CGAccountPresenter implements AccountPresenter {
                         .logLevel(CGLog.LogLevel.d)
                         .logs("tryLogin tryBindError").build());
 
-                if (getSession().getAccountType().getGroup().equals(CGAccountType.Platform)) {
+                if (getSession().getAccountType().getGroup().equals(CGAccountType.Platform.getGroup())) {
                     VerificationUtils.FunctionSendToPc("result", "onLoginSuccess:" + getSession().toJsonString(), 1);
                     account.onLoginSuccessByDelegate(getSession());
                     return;

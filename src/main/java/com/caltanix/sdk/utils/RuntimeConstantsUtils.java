@@ -14,6 +14,10 @@ public class RuntimeConstantsUtils {
         passportClientEndpoint = endpoint;
     }
 
+    public static String getPassportClientEndpoint() {
+        return passportClientEndpoint;
+    }
+
     public static String getLanguageCode() {
         return DeviceUtils.formatLanguage(Locale.getDefault());
     }

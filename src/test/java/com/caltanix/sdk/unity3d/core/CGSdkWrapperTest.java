@@ -58,7 +58,7 @@ public class CGSdkWrapperTest {
         assertEquals("sandbox", CGProbe.config.getString("env"));
         boolean skipped = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CGSdk")) {
-            skipped |= item.msg.startsWith("module account skipped");
+            skipped |= item.msg.startsWith("module chat skipped");
         }
         assertTrue(skipped);
 
