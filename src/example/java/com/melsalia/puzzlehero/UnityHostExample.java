@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.startup.InitializationProvider;
 
@@ -14,6 +15,11 @@ import com.android.vending.licensing.LicensingService;
 
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
 import com.caltanix.sdk.CGError;
+import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.CGAccountType;
+import com.caltanix.sdk.account.CGSession;
+import com.caltanix.sdk.account.bean.CountryCallingCodeBean;
+import com.caltanix.sdk.account.views.WindowManager;
 import com.caltanix.sdk.advertising.CGAdDelegate;
 import com.caltanix.sdk.advertising.CGAdvertising;
 import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
@@ -50,7 +56,7 @@ import backend.BackendStandIn;
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
  * sandbox environment and prints every message Unity would get; then it uses payment in each
- * store, ads, push and links, and the expansion files.
+ * store, ads, push and links, accounts, and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -180,6 +186,49 @@ public class UnityHostExample {
         CGAdmobHelper.getInstance().useOpenAd(true, "ca-app-pub-1001/app-open");
     }
 
+    /** Accounts as Unity uses them: a guest, its user center, a Google sign-in bound to it. */
+    private void accounts(Activity activity) throws Exception {
+        CGAccount account = CGAccount.getInstance();
+        account.setDelegate(new CGAccount.Delegate() {
+            private void print(String call) {
+                System.out.println("Unity (account) <- " + call);
+                messages.add(call);
+            }
+
+            public void onLoginSuccess(CGSession session) { print("onLoginSuccess " + session.toJsonString()); }
+            public void onBindAccountSuccess(CGSession session) { print("onBindAccountSuccess " + session.getFpid() + " " + session.getAccountType()); }
+            public void onBindAccountError(CGError error) { print("onBindAccountError " + error.toJsonString()); }
+            public void onLogout() { print("onLogout"); }
+            public void onLoginError(CGError error) { print("onLoginError " + error.toJsonString()); }
+            public void onCloseUserCenter() { print("onCloseUserCenter"); }
+            public void onResetPasswordPending(String message) { print("onResetPasswordPending " + message); }
+            public void onResetPasswordError(CGError error) { print("onResetPasswordError " + error.toJsonString()); }
+            public void onResetMobilePasswordSuccess(String fpid) { print("onResetMobilePasswordSuccess " + fpid); }
+            public void onResetMobilePasswordError(CGError error) { print("onResetMobilePasswordError " + error.toJsonString()); }
+            public void onBindOrLoginSuccess(boolean isCreatRole, CGSession session) { print("onBindOrLoginSuccess " + session.getFpid()); }
+            public void onBindOrLoginError(CGError error) { print("onBindOrLoginError " + error.toJsonString()); }
+            public void onBindOrLoginWithConfirm(String curr) { print("onBindOrLoginWithConfirm " + curr); }
+            public void onBindSocialInfo(boolean status, org.json.JSONArray data) { print("onBindSocialInfo " + data); }
+            public void onCountryCallingCodeSuccess(List<CountryCallingCodeBean> data) { print("onCountryCallingCodeSuccess " + data.size()); }
+            public void onCountryCallingCodeError(CGError error) { print("onCountryCallingCodeError " + error.toJsonString()); }
+            public void onSendSmsCodeSuccess(String result) { print("onSendSmsCodeSuccess " + result); }
+            public void onSendSmsCodeError(CGError error) { print("onSendSmsCodeError " + error.toJsonString()); }
+        });
+        account.createNewExpressAccount();
+        waitForMessages(messages.size() + 1);
+        account.showUserCenter();
+        System.out.println("user center shows: " + WindowManager.getInstance().getStackSize() + " window, fpid of "
+                + account.getSession().getFpid());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.getChildAt(content.getChildCount() - 1).findViewById(
+                activity.getResources().getIdentifier("fp__account_close_button", "id", activity.getPackageName())).performClick();
+        waitForMessages(messages.size() + 1);
+        account.bind(CGAccountType.Google);
+        waitForMessages(messages.size() + 1);
+        account.bindSocialInfo(true);
+        waitForMessages(messages.size() + 1);
+    }
+
     /**
      * A push message as FCM delivers it to the app's messaging service, and dynamic links as
      * Unity uses them: a short link built with a payload, then the payload read back from it.
@@ -270,6 +319,7 @@ public class UnityHostExample {
             otherStores(activity);
             ads();
             pushAndLinks();
+            accounts(activity);
             expansionFiles(activity);
         } finally {
             backend.stop();

@@ -1,5 +1,9 @@
 package com.caltanix.sdk.account;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.caltanix.sdk.account.views.WindowManager;
 import com.melsalia.puzzlehero.UnityHost;
 
@@ -22,6 +26,19 @@ public abstract class AccountTestBase {
         unity.install("sandbox");
         account = CGAccount.getInstance();
         account.setDelegate(delegate);
+    }
+
+    /** The top window over the game, as the player sees it. */
+    protected View topWindow() {
+        ViewGroup content = unity.controller.get().findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    /** The text of a view of the top window. */
+    protected String topWindowText(String idName) {
+        View top = topWindow();
+        TextView view = top.findViewById(top.getResources().getIdentifier(idName, "id", top.getContext().getPackageName()));
+        return String.valueOf(view.getText());
     }
 
     @After

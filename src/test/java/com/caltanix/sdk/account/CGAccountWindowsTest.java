@@ -1,0 +1,82 @@
+package com.caltanix.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.caltanix.sdk.account.views.WindowManager;
+import com.helpshift.support.ConversationActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+@RunWith(RobolectricTestRunner.class)
+public class CGAccountWindowsTest extends AccountTestBase {
+
+    private View button(String idName) {
+        View top = topWindow();
+        return top.findViewById(top.getResources().getIdentifier(idName, "id", top.getContext().getPackageName()));
+    }
+
+    @Test
+    public void theMainLoginOffersEachEnabledWayAndSignsInAGuest() throws Exception {
+        account.login();
+        assertTrue(WindowManager.getInstance().isMainLoginInStack());
+        assertEquals(View.VISIBLE, button("fp__account_privacy_link").getVisibility());
+        assertEquals(5, ((android.view.ViewGroup) button("fp__account_social_buttons")).getChildCount());
+        button("fp__account_guest_button").performClick();
+        String fpid = delegate.await("loginSuccess");
+        assertEquals(0, WindowManager.getInstance().getStackSize());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        TextView welcome = null;
+        ShadowWindowManagerImpl windows = Shadow.extract(unity.controller.get().getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            View message = window.findViewById(window.getResources().getIdentifier("fp__account_login_welcome_msg", "id", window.getContext().getPackageName()));
+            welcome = message != null ? (TextView) message : welcome;
+        }
+        assertEquals("Welcome, " + fpid + "!", String.valueOf(welcome.getText()));
+    }
+
+    @Test
+    public void theUserCenterShowsTheAccountAndItsButtonsDoWhatTheySay() throws Exception {
+        account.login(CGAccountType.Google);
+        String fpid = delegate.await("loginSuccess");
+        account.bindSocialInfo(true);
+        assertTrue(delegate.await("bindSocialInfo").startsWith("true:[{\"gg\":"));
+        account.showUserCenter();
+        assertTrue(topWindowText("fp__account_fpid").contains(fpid));
+        assertEquals("(gg:Player of google)", topWindowText("fp__account_bound_info"));
+
+        button("fp__account_support_button").performClick();
+        assertEquals(ConversationActivity.class.getName(),
+                shadowOf(unity.controller.get()).getNextStartedActivity().getComponent().getClassName());
+
+        button("fp__account_bind_account_button").performClick();
+        assertTrue(button("fp__account_type_buttons") != null);
+        button("fp__account_close_button").performClick();
+        button("fp__account_switch_account_button").performClick();
+        assertTrue(button("fp__account_type_buttons") != null);
+        button("fp__account_close_button").performClick();
+
+        button("fp__account_close_button").performClick();
+        delegate.await("closeUserCenter");
+        assertEquals(0, WindowManager.getInstance().getStackSize());
+
+        account.showUserCenter();
+        button("fp__account_logout_clickable").performClick();
+        delegate.await("closeUserCenter");
+        delegate.await("logout");
+        assertEquals(0, WindowManager.getInstance().getStackSize());
+    }
+}
