@@ -2,33 +2,14 @@ package com.caltanix.sdk.account;
 
 import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.account.bean.CountryCallingCodeBean;
-import com.melsalia.puzzlehero.UnityHost;
+import com.melsalia.puzzlehero.RecordedCalls;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 
 /** The game's account delegate in tests: every call as "name:argument" (fpid, error code, ...). */
-public class AccountRecorder implements CGAccount.Delegate {
-    public final List<String> calls = new CopyOnWriteArrayList<>();
-
-    /** Waits for a call of that name, removes it and gives its argument. */
-    public String await(String name) throws InterruptedException {
-        UnityHost.idleUntil(() -> find(name) != null);
-        String call = find(name);
-        calls.remove(call);
-        return call.substring(name.length() + 1);
-    }
-
-    private String find(String name) {
-        for (String call : calls) {
-            if (call.startsWith(name + ":")) {
-                return call;
-            }
-        }
-        return null;
-    }
+public class AccountRecorder extends RecordedCalls implements CGAccount.Delegate {
 
     private void add(String name, Object argument) {
         calls.add(name + ":" + (argument instanceof CGError ? ((CGError) argument).getErrCode() : argument));
