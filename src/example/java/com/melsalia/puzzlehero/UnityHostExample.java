@@ -25,6 +25,11 @@ import com.caltanix.sdk.advertising.CGAdvertising;
 import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
 import com.caltanix.sdk.caffeine.fcm.CGFcmMessagingService;
 import com.caltanix.sdk.firebase.dynamiclink.CGDynamiclinkHelper;
+import com.caltanix.sdk.internal.file.FileUploadRequest;
+import com.caltanix.sdk.marketing.survey.SimpleFragmentActivity;
+import com.caltanix.sdk.support.CGSupport;
+import com.caltanix.sdk.support.robot.CGRobotHelper;
+import com.caltanix.sdk.utils.NetworkUtils;
 import com.caltanix.sdk.unity3d.core.CGSDKUnityCallBack;
 import com.caltanix.sdk.unity3d.payment.CGAmazonIapWrapper;
 import com.caltanix.sdk.unity3d.payment.CGGoogleiabWrapper;
@@ -43,6 +48,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +65,7 @@ import backend.BackendStandIn;
  * The start: plays Unity's part on the Android host (Robolectric). It starts the backend
  * stand-in, starts MainActivity as Android does, sets the Unity callback, installs the SDK in the
  * sandbox environment and prints every message Unity would get; then it uses payment in each
- * store, ads, push and links, accounts, and the expansion files.
+ * store, ads, push and links, accounts, support, a survey and an upload, and the expansion files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -230,6 +239,32 @@ public class UnityHostExample {
     }
 
     /**
+     * Support, a survey and an upload: the Messenger robot's state, the help chat opened by name,
+     * a survey the player leaves with back, and a save file uploaded with a field.
+     */
+    private void supportSurveyAndUpload(Activity activity, BackendStandIn backend) throws Exception {
+        System.out.println("Messenger robot state: " + CGRobotHelper.getInstance().getMessengerBotState());
+        CGSupport.openSupportMethod("helpshift", "showConversation");
+        System.out.println("help chat opened: " + shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        SimpleFragmentActivity.startActivity(activity, "pz-weekly", new JSONObject().put("level", "3"));
+        Robolectric.buildActivity(SimpleFragmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().onBackPressed();
+        waitForMessages(messages.size() + 1);
+
+        File save = new File(activity.getFilesDir(), "save.dat");
+        try (FileOutputStream out = new FileOutputStream(save)) {
+            out.write("{\"stage\":3}".getBytes(StandardCharsets.UTF_8));
+        }
+        FileUploadRequest upload = new FileUploadRequest(backend.getBaseUrl() + "/upload",
+                answer -> messages.add("upload: " + answer), error -> messages.add("upload failed: " + error));
+        upload.getFileUploadEntity().addPart("player", new StringBody("fp-10001", ContentType.TEXT_PLAIN));
+        upload.getFileUploadEntity().addPart("save", new FileBody(save));
+        NetworkUtils.add(upload);
+        waitForMessages(messages.size() + 1);
+        System.out.println(messages.get(messages.size() - 1));
+    }
+
+    /**
      * A push message as FCM delivers it to the app's messaging service, and dynamic links as
      * Unity uses them: a short link built with a payload, then the payload read back from it.
      */
@@ -320,6 +355,7 @@ public class UnityHostExample {
             ads();
             pushAndLinks();
             accounts(activity);
+            supportSurveyAndUpload(activity, backend);
             expansionFiles(activity);
         } finally {
             backend.stop();
