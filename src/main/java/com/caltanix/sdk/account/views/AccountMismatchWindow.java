@@ -19,9 +19,4 @@ class AccountMismatchWindow extends BaseWindow {
             CGAccount.getInstance().onAccountMismatchCancel();
         });
     }
-
-    @Override
-    protected boolean canBeClosedByUser() {
-        return false;
-    }
 }

@@ -60,9 +60,4 @@ class MainLoginWindow extends BaseWindow {
     private static void open(String url) {
         ContextUtils.getCurrentActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
-
-    @Override
-    protected boolean canBeClosedByUser() {
-        return false;
-    }
 }

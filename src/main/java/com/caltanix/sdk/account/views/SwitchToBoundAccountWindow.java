@@ -18,9 +18,4 @@ class SwitchToBoundAccountWindow extends BaseWindow {
             CGAccount.getInstance().onSwitchToSocialLoginCancel();
         });
     }
-
-    @Override
-    protected boolean canBeClosedByUser() {
-        return false;
-    }
 }

@@ -57,11 +57,6 @@ public class WindowManager {
         }
     }
 
-    /** The window on top, or null. */
-    public BaseWindow top() {
-        return stack.peek();
-    }
-
     public void showLogin() {
         open(new MainLoginWindow());
     }
