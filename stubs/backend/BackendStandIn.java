@@ -7,9 +7,9 @@
  * registers push tokens (checking the "s" digest made with the push helper's salt), and serves the
  * game's links under /link: the share server's short links with the sender's code, the shortening
  * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. It
- * is the survey host too: a survey's page (/r/<collector>) links to its end page, whose
- * sdk_token URL gives a respondent token (410 for a collector whose name starts "closed"), and
- * the respondents API answers the respondent of a token. Its upload endpoint answers a multipart
+ * is the survey host too: a survey's page (/r/<collector>) posts its Done form to its end page,
+ * whose sdk_token URL gives a respondent token, to a POST as to a GET (410 for a collector whose
+ * name starts "closed"), and the respondents API answers the respondent of a token. Its upload endpoint answers a multipart
  * POST with the fields and files it received. Its /passport is the account server (Passport). Requests are checked
  * against the signatures the SDK makes with the game key and the BI key.
  */
@@ -359,8 +359,9 @@ public class BackendStandIn {
         String path = exchange.getRequestURI().getPath();
         if (!path.startsWith("/r/embed/sdk_token")) {
             String collector = path.substring(3);
-            byte[] page = ("<html><body><p>How do you like Puzzle Hero?</p><a href=\"" + base + "/r/embed/sdk_token?collector="
-                    + encode(collector) + "\">Done</a></body></html>").getBytes(StandardCharsets.UTF_8);
+            byte[] page = ("<html><body><p>How do you like Puzzle Hero?</p><form method=\"post\" action=\"" + base
+                    + "/r/embed/sdk_token?collector=" + encode(collector) + "\"><button type=\"submit\">Done</button></form></body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -59,13 +59,13 @@ public class SimpleFragmentActivityTest {
         return survey.findViewById(ResourceUtils.getId(survey, "sm_feedback_webview"));
     }
 
-    /** The survey page's end page: where its "Done" link goes. */
+    /** The survey page's end page: where its "Done" form posts the answers. */
     private static String endPage(SimpleFragmentActivity survey) throws Exception {
         String html;
         try (InputStream in = new URL(shadowOf(page(survey)).getLastLoadedUrl()).openStream()) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher done = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        Matcher done = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\"").matcher(html);
         assertTrue(html, done.find());
         return done.group(1);
     }
