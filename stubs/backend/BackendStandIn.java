@@ -3,7 +3,8 @@
  * 127.0.0.1 that answers from what it is sent. It serves the app config per environment and game
  * id (from backend/config.json, with {base} replaced by its own address), collects BI and RUM
  * events so a run can read them, rates devices for the device-level query, and verifies each
- * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid. It
+ * store's purchases against what that store's stand-in (store.StoreStandIn) recorded as paid, and
+ * keeps the orders uploaded at each buy with their cargo. It
  * registers push tokens (checking the "s" digest made with the push helper's salt), and serves the
  * game's links under /link: the share server's short links with the sender's code, the shortening
  * that the dynamic-link stand-in asks for, and the resolving of a short link to its long link. It
@@ -57,6 +58,8 @@ public class BackendStandIn {
     private final String base;
     public final List<JSONObject> biEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
     public final List<JSONObject> rumEvents = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The orders the game uploaded before each buy: appid, uid, product_id, through_cargo, provider_id. */
+    public final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** The push token registered for each user. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** Each respondent token and its respondent. */
@@ -89,6 +92,7 @@ public class BackendStandIn {
         server.createContext("/r/", this::survey);
         server.createContext("/upload", exchange -> answer(exchange, upload(exchange)));
         server.createContext("/sdk/v1/respondents", exchange -> answer(exchange, respondent(exchange)));
+        server.createContext("/payment/provider_order/service/", exchange -> answer(exchange, keepOrder(exchange)));
         server.createContext("/callback/googleplayiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.GOOGLE_PLAY), 200));
         server.createContext("/callback/huaweiiap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.HUAWEI), 200));
         server.createContext("/callback/amazoniap/", exchange -> answer(exchange, verify(exchange, StoreStandIn.AMAZON), 200));
@@ -281,6 +285,20 @@ public class BackendStandIn {
                 return failure("purchase not paid").put("data", new JSONObject().put("cg_request_id", form.get("cg_request_id")));
             }
             return success(new JSONObject().put("cg_request_id", form.get("cg_request_id")).put("is_test", 0));
+        } catch (Exception e) {
+            return failureOf(e);
+        }
+    }
+
+    /** Keeps an order of a signed upload. */
+    private JSONObject keepOrder(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> form = signedForm(exchange);
+            if (form == null) {
+                return failure("unknown game or bad signature");
+            }
+            orders.add(form);
+            return success(orders.size());
         } catch (Exception e) {
             return failureOf(e);
         }

@@ -346,11 +346,13 @@ public class UnityHostExample {
             CGSdkWrapper.logUserLogin("fp-10001");
             CGSdkWrapper.traceData("level_complete", "{\"level\":\"3\"}", 1);
             CGSdkWrapper.quaryDeviceLevel("{\"gameName\":\"PuzzleHero\",\"systemMemorySize\":4096,\"processorCount\":8}");
-            waitForMessages(2);
+            // After the install's two messages: the push token registered at login, the device level.
+            waitForMessages(4);
             System.out.println("BI events received by the backend: " + backend.biEvents);
             System.out.println("RUM events received by the backend: " + backend.rumEvents);
 
             payment();
+            System.out.println("orders uploaded to the backend: " + backend.orders);
             otherStores(activity);
             ads();
             pushAndLinks();

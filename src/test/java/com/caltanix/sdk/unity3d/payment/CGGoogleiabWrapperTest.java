@@ -8,6 +8,7 @@ import com.melsalia.puzzlehero.UnityHost;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -93,6 +94,9 @@ public class CGGoogleiabWrapperTest extends PaymentWrapperTest {
         JSONObject success = unity.await("OnPaymentPurchaseSuccess");
         assertEquals("gems_100", success.getString("product_id"));
         assertEquals("cargo-1", success.getString("through_cargo"));
+        UnityHost.idleUntil(() -> backend.orders.size() == 2);
+        assertEquals(Map.of("appid", "puzzlehero.googleplay", "uid", uid, "product_id", "gems_100", "through_cargo", "cargo-1",
+                "provider_id", "11", "appservid", "s7"), backend.orders.get(1));
         UnityHost.idleUntil(() -> backend.biEvents.toString().contains("\"event\":\"payment\""));
         for (JSONObject event : new ArrayList<>(backend.biEvents)) {
             if (event.getString("event").equals("payment")) {
