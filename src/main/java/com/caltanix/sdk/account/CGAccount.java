@@ -927,11 +927,13 @@ public class CGAccount extends BaseModule
     }
 
     /**
-     * The session is downgraded to Express and saved before the login is finished as usual.
+     * The session is downgraded to Express, made active and saved before the login is finished as
+     * usual.
      */
     public void onSwitchToSocialLoginCancel(){
         CGSession session = getSession();
         session.setAccountType(CGAccountType.Express);
+        session.setState(CGSession.State.Active);
         session.save();
         onLoginSuccess(session);
     }

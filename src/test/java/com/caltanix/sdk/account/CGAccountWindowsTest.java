@@ -1,6 +1,7 @@
 package com.caltanix.sdk.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.caltanix.sdk.account.views.WindowManager;
 import com.helpshift.support.ConversationActivity;
+import com.melsalia.puzzlehero.UnityHost;
 
 import java.time.Duration;
 
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import social.SocialSignIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CGAccountWindowsTest extends AccountTestBase {
@@ -78,5 +82,20 @@ public class CGAccountWindowsTest extends AccountTestBase {
         delegate.await("closeUserCenter");
         delegate.await("logout");
         assertEquals(0, WindowManager.getInstance().getStackSize());
+    }
+
+    @Test
+    public void playAsGuestOnTheSignInAgainWindowSignsTheSessionIn() throws Exception {
+        account.login(CGAccountType.Google);
+        String fpid = delegate.await("loginSuccess");
+        SocialSignIn.signOut("google");
+        account.login();
+        UnityHost.idleUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        button("fp__account_cancel_button").performClick();
+        assertEquals(fpid, delegate.await("loginSuccess"));
+        assertTrue(account.isUserLoggedIn());
+        account.logout();
+        delegate.await("logout");
+        assertFalse(account.isUserLoggedIn());
     }
 }
