@@ -181,10 +181,14 @@ public class Passport {
 
     /**
      * A new email or mobile account; with an fpid, the email or mobile is bound to that account
-     * instead, or, when another account has it, that account answers.
+     * instead, or, when another account has it, that account answers. A signup with neither is
+     * refused.
      */
     private JSONObject signUp(Map<String, String> form) throws JSONException {
         boolean mobile = form.containsKey("mobile");
+        if (!mobile && !form.containsKey("email")) {
+            return error(1211, "an email or a mobile number is needed");
+        }
         String phone = form.get("csc") + " " + form.get("mobile");
         if (mobile && !phone.equals(captchaTokens.remove(String.valueOf(form.get("token"))))) {
             return error(1205, "wrong captcha token");

@@ -7,7 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
@@ -195,7 +197,10 @@ public class UnityHostExample {
         CGAdmobHelper.getInstance().useOpenAd(true, "ca-app-pub-1001/app-open");
     }
 
-    /** Accounts as Unity uses them: a guest, its user center, a Google sign-in bound to it. */
+    /**
+     * Accounts as Unity uses them: a guest, its user center binding an email through its bind
+     * window, a Google sign-in bound to it.
+     */
     private void accounts(Activity activity) throws Exception {
         CGAccount account = CGAccount.getInstance();
         account.setDelegate(new CGAccount.Delegate() {
@@ -227,15 +232,31 @@ public class UnityHostExample {
         waitForMessages(messages.size() + 1);
         account.showUserCenter();
         System.out.println("user center shows: " + WindowManager.getInstance().getStackSize() + " window, fpid of "
-                + account.getSession().getFpid());
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        content.getChildAt(content.getChildCount() - 1).findViewById(
-                activity.getResources().getIdentifier("fp__account_close_button", "id", activity.getPackageName())).performClick();
-        waitForMessages(messages.size() + 1);
+                + account.getSession().getFpid() + ", " + ((TextView) windowView(activity, "fp__account_bound_info")).getText());
+        windowView(activity, "fp__account_bind_account_button").performClick();
+        windowView(activity, "fp__account_type_buttons").findViewWithTag(CGAccountType.Email).performClick();
+        ((TextView) windowView(activity, "fp__account_email_input")).setText("hero@puzzlehero.example");
+        ((TextView) windowView(activity, "fp__account_password_input")).setText("hero-password");
+        windowView(activity, "fp__account_register_button").performClick();
+        for (int i = 0; i < 200 && WindowManager.getInstance().getStackSize() > 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("user center after binding an email in its bind window shows: "
+                + ((TextView) windowView(activity, "fp__account_bound_info")).getText());
+        windowView(activity, "fp__account_close_button").performClick();
+        waitForMessages(messages.size() + 2);
         account.bind(CGAccountType.Google);
         waitForMessages(messages.size() + 1);
         account.bindSocialInfo(true);
         waitForMessages(messages.size() + 1);
+    }
+
+    /** A view of the account window on top of the game. */
+    private static View windowView(Activity activity, String idName) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1).findViewById(
+                activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
     /**

@@ -15,6 +15,8 @@ import com.helpshift.support.ConversationActivity;
 import com.melsalia.puzzlehero.UnityHost;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,28 @@ public class CGAccountWindowsTest extends AccountTestBase {
         delegate.await("closeUserCenter");
         delegate.await("logout");
         assertEquals(0, WindowManager.getInstance().getStackSize());
+    }
+
+    @Test
+    public void theBindWindowBindsAnEmailThatTheUserCenterThenShows() throws Exception {
+        account.createNewExpressAccount();
+        String guest = delegate.await("loginSuccess");
+        account.showUserCenter();
+        assertEquals("(Guest)", topWindowText("fp__account_bound_info"));
+        button("fp__account_bind_account_button").performClick();
+        button("fp__account_type_buttons").findViewWithTag(CGAccountType.Email).performClick();
+        ((TextView) button("fp__account_email_input")).setText("bound@puzzlehero.example");
+        ((TextView) button("fp__account_password_input")).setText("pw-email");
+        button("fp__account_register_button").performClick();
+
+        UnityHost.idleUntil(() -> WindowManager.getInstance().getStackSize() == 1);
+        assertEquals("(bound@puzzlehero.example)", topWindowText("fp__account_bound_info"));
+        button("fp__account_close_button").performClick();
+        assertEquals(guest, delegate.await("bindSuccess"));
+        account.logout();
+        delegate.await("logout");
+        account.login(CGAccountType.Email, new HashMap<>(Map.of("email", "bound@puzzlehero.example", "password", "pw-email")));
+        assertEquals(guest, delegate.await("loginSuccess"));
     }
 
     @Test

@@ -4,7 +4,8 @@ import com.caltanix.sdk.account.CGAccount;
 import com.caltanix.sdk.account.bean.MobileLoginBean;
 
 /**
- * Mobile sign-in: send an SMS code, login, or register with the code.
+ * Mobile sign-in: send an SMS code, login, or register with the code (a bind while the player is
+ * signed in).
  */
 class MobileWindow extends BaseWindow {
 
@@ -21,7 +22,11 @@ class MobileWindow extends BaseWindow {
             bean.csc = input("fp__account_csc_input");
             bean.code = input("fp__account_code_input");
             bean.password = input("fp__account_password_input");
-            account.registerMobile(bean);
+            if (account.isUserLoggedIn()) {
+                account.bindMobile(bean);
+            } else {
+                account.registerMobile(bean);
+            }
         });
         onClick("fp__account_close_button", this::dismiss);
     }

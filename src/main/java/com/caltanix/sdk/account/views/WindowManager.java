@@ -42,11 +42,16 @@ public class WindowManager {
         }
     }
 
+    /**
+     * Closes the window of that id with the windows opened over it; the window left on top shows
+     * the state they left.
+     */
     private void close(WindowId id) {
-        for (BaseWindow window : new ArrayList<>(stack)) {
-            if (window.id == id) {
-                window.dismiss();
-            }
+        while (inStack(id)) {
+            stack.peek().dismiss();
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().reload();
         }
     }
 
