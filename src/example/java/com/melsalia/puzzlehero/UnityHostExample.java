@@ -47,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,7 +76,12 @@ public class UnityHostExample {
     private final List<String> messages = new CopyOnWriteArrayList<>();
 
     private void waitForMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && messages.size() < count; i++) {
+        waitUntil(() -> messages.size() >= count);
+    }
+
+    /** Runs the main looper until the condition holds, for 10 seconds at most. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -238,10 +244,7 @@ public class UnityHostExample {
         ((TextView) windowView(activity, "fp__account_email_input")).setText("hero@puzzlehero.example");
         ((TextView) windowView(activity, "fp__account_password_input")).setText("hero-password");
         windowView(activity, "fp__account_register_button").performClick();
-        for (int i = 0; i < 200 && WindowManager.getInstance().getStackSize() > 1; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitUntil(() -> WindowManager.getInstance().getStackSize() == 1);
         System.out.println("user center after binding an email in its bind window shows: "
                 + ((TextView) windowView(activity, "fp__account_bound_info")).getText());
         windowView(activity, "fp__account_close_button").performClick();
