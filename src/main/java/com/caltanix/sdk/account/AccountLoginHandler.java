@@ -350,7 +350,9 @@ class AccountLoginHandler extends AccountHandlerBase {
                             } else {
                                 params.put("fpid", "");
                             }
-                            callback.tryBindError(error);
+                            if (null != callback) {
+                                callback.tryBindError(error);
+                            }
                             return;
                         }
                     }
@@ -437,9 +439,11 @@ class AccountLoginHandler extends AccountHandlerBase {
                                 .build());
                     }
 
-                    // Bind results always go to the supplied callback and never to the CGAccount
-                    // login or bind listeners.
-                    callback.tryBindSuccess(session);
+                    // Bind results always go to the supplied callback, if any, and never to the
+                    // CGAccount login or bind listeners.
+                    if (null != callback) {
+                        callback.tryBindSuccess(session);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     logger.logToTerminal(logger.setBuilder()
@@ -451,7 +455,9 @@ class AccountLoginHandler extends AccountHandlerBase {
                             .errorCode(CGError.FailedToParseAccountResponse.getErrCode())
                             .logs("onLoginError error  =" + e.getMessage())
                             .build());
-                    callback.tryBindError(CGError.FailedToParseAccountResponse);
+                    if (null != callback) {
+                        callback.tryBindError(CGError.FailedToParseAccountResponse);
+                    }
                 }
             }
 
@@ -466,7 +472,9 @@ class AccountLoginHandler extends AccountHandlerBase {
                         .errorCode(error.getErrCode())
                         .logs("login error:" + error.toJsonString())
                         .build());
-                callback.tryBindError(error);
+                if (null != callback) {
+                    callback.tryBindError(error);
+                }
 
             }
         });

@@ -239,20 +239,20 @@ public class CGAccount extends BaseModule
                     // Every "{}" in the resource text is replaced by the identifier for the
                     // account group: fpid for Express, SNS name plus type for Social (fpid when
                     // there is no name), and mobile or email otherwise.
-                    name = name.replaceAll("\\{\\}", session.getFpid());
+                    name = name.replace("{}", session.getFpid());
                     break;
                 case Social:
                     if (session.getSnsName() == null){
-                        name = name.replaceAll("\\{\\}", session.getFpid());
+                        name = name.replace("{}", session.getFpid());
                     }else {
-                        name = name.replaceAll("\\{\\}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                        name = name.replace("{}", session.getSnsName() + " (" + session.getAccountType().name() + ")");
                     }
                     break;
                 case Mobile:
-                    name = name.replaceAll("\\{\\}", session.getMobile());
+                    name = name.replace("{}", session.getMobile());
                     break;
                 case Email:
-                    name = name.replaceAll("\\{\\}", session.getEmail());
+                    name = name.replace("{}", session.getEmail());
                     break;
                 // An unknown group only logs. The popup still shows, with the unreplaced text.
                 default:

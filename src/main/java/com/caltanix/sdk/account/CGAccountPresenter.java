@@ -445,7 +445,7 @@ public class CGAccountPresenter implements AccountPresenter {
         {
             LogUtil.terminal(new CGNormalReportLog.Builder("CGAccountPresenter", "account")
                     .logType(CGLog.LogType.rum).logLevel(CGLog.LogLevel.d)
-                    .methodName("login").eTag("social-login").eventParams(accountType.getSocialType())
+                    .methodName("login").eTag("social-login").eventParams(accountType == null ? null : accountType.getSocialType())
                     .logs("[acmesdk] sdk not install completely")
                     .build());
             account.onDelegateLoginError(CGError.SdkNotInstall);
@@ -733,6 +733,7 @@ public class CGAccountPresenter implements AccountPresenter {
                     try {
                         pendingSocialInfo.put("social_type", accountType.getSocialType().toLowerCase());
                         new BiKpiDscDataEvent(pendingSocialInfo).trace();
+                        pendingSocialInfo = null;
                     }catch (Exception e){
                         e.fillInStackTrace();
                     }

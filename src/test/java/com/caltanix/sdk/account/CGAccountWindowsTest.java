@@ -43,7 +43,17 @@ public class CGAccountWindowsTest extends AccountTestBase {
         button("fp__account_guest_button").performClick();
         String fpid = delegate.await("loginSuccess");
         assertEquals(0, WindowManager.getInstance().getStackSize());
+        assertEquals("Welcome, " + fpid + "!", welcomeText());
 
+        account.logout();
+        delegate.await("logout");
+        account.register("gem$1@puzzle.example", "pw");
+        delegate.await("loginSuccess");
+        assertEquals("Welcome, gem$1@puzzle.example!", welcomeText());
+    }
+
+    /** The text of the newest welcome popup, once it shows. */
+    private String welcomeText() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         TextView welcome = null;
         ShadowWindowManagerImpl windows = Shadow.extract(unity.controller.get().getSystemService(Context.WINDOW_SERVICE));
@@ -51,7 +61,7 @@ public class CGAccountWindowsTest extends AccountTestBase {
             View message = window.findViewById(window.getResources().getIdentifier("fp__account_login_welcome_msg", "id", window.getContext().getPackageName()));
             welcome = message != null ? (TextView) message : welcome;
         }
-        assertEquals("Welcome, " + fpid + "!", String.valueOf(welcome.getText()));
+        return String.valueOf(welcome.getText());
     }
 
     @Test

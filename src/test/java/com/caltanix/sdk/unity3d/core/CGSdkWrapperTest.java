@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
 
+import com.caltanix.sdk.CGError;
 import com.caltanix.sdk.CGSdk;
+import com.caltanix.sdk.account.AccountRecorder;
+import com.caltanix.sdk.account.CGAccount;
+import com.caltanix.sdk.account.CGAccountType;
 import com.caltanix.sdk.probe.CGProbe;
 import com.caltanix.sdk.utils.ContextUtils;
 import com.melsalia.puzzlehero.UnityHost;
@@ -79,6 +83,11 @@ public class CGSdkWrapperTest {
         JSONObject error = new JSONObject(unity.await("OnSdkInstallError").getString("error"));
         assertEquals(1002, error.getInt("code"));
         assertFalse(CGSdkWrapper.isSdkInstalled());
+
+        AccountRecorder account = new AccountRecorder();
+        CGAccount.getInstance().setDelegate(account);
+        CGAccount.getInstance().login((CGAccountType) null);
+        assertEquals(String.valueOf(CGError.SdkNotInstall.getErrCode()), account.await("loginError"));
     }
 
     @Test(expected = IllegalArgumentException.class)
