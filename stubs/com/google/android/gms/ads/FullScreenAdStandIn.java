@@ -3,11 +3,12 @@
  * here). It serves the ad units of ad-units.json beside this file, each of one format, with the
  * value an impression earns and, for a rewarded unit, its reward. A load answers on the main
  * looper: loaded for a known unit of that format, else failed (no fill). A loaded ad shows once,
- * with the context it was loaded with where no activity is given: shown, its paid event, the
+ * over a running activity (none, or a finishing one, fails the show): shown, its paid event, the
  * reward of a rewarded ad, then dismissed.
  */
 package com.google.android.gms.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -78,14 +79,18 @@ public abstract class FullScreenAdStandIn {
         contentCallback = callback;
     }
 
-    /** Shows the ad; reward is a rewarded ad's listener, else null. */
-    protected void present(final OnUserEarnedRewardListener reward) {
+    /** Shows the ad over the activity; reward is a rewarded ad's listener, else null. */
+    protected void present(final Activity activity, final OnUserEarnedRewardListener reward) {
         final boolean again = shown;
         shown = true;
         new Handler(Looper.getMainLooper()).post(() -> {
             FullScreenContentCallback callback = contentCallback != null ? contentCallback : new FullScreenContentCallback() { };
             if (again) {
                 callback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown."));
+                return;
+            }
+            if (activity == null || activity.isFinishing()) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(2, "No running activity to show the ad over."));
                 return;
             }
             callback.onAdShowedFullScreenContent();

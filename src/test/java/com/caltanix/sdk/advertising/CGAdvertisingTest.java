@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.caltanix.sdk.advertising.admob.CGAdmobHelper;
 import com.caltanix.sdk.advertising.admob.adapter.TTAdManagerHolder;
 import com.caltanix.sdk.unity3d.core.CGSdkWrapper;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendStandIn;
 
@@ -87,6 +91,15 @@ public class CGAdvertisingTest {
                 "closed:InterstitialAd:" + INTERSTITIAL), loadAndShow(InterstitialAd, INTERSTITIAL));
         ads.calls.clear();
         assertTrue(loadAndShow(OpenAd, APP_OPEN).containsAll(Arrays.asList("opened:OpenAd:" + APP_OPEN, "closed:OpenAd:" + APP_OPEN)));
+
+        // Another screen came and went over the game: the next app-open ad shows over the game.
+        unity.controller.pause();
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        other.get().finish();
+        other.pause();
+        unity.controller.resume();
+        ads.calls.clear();
+        loadAndShow(OpenAd, APP_OPEN);
     }
 
     @Test

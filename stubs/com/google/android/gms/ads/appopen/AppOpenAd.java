@@ -25,6 +25,6 @@ public class AppOpenAd extends FullScreenAdStandIn {
     }
 
     public void show(Activity activity) {
-        present(null);
+        present(activity, null);
     }
 }

@@ -19,6 +19,6 @@ public class InterstitialAd extends FullScreenAdStandIn {
     }
 
     public void show(Activity activity) {
-        present(null);
+        present(activity, null);
     }
 }

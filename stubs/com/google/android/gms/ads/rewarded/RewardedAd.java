@@ -20,6 +20,6 @@ public class RewardedAd extends FullScreenAdStandIn {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(listener);
+        present(activity, listener);
     }
 }

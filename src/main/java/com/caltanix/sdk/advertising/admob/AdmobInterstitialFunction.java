@@ -188,10 +188,10 @@ class AdmobInterstitialFunction implements AdFunction {
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // Dismissal clears the entry whether or not a delegate exists, so the id can
-                    // be loaded again.
+                    // Dismissal clears this ad's entry whether or not a delegate exists, so the id
+                    // can be loaded again; an ad loaded again for the id meanwhile stays.
                     if (null != mLoadedAd && mLoadedAd.containsKey(s)) {
-                        mLoadedAd.remove(s);
+                        mLoadedAd.remove(s, interstitialAd);
                     }
                     if (null != CGAdmobHelper.getInstance().getDelegate()) {
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()

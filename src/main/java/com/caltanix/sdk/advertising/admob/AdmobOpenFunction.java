@@ -53,6 +53,8 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
 
         if (null != application)
             application.registerActivityLifecycleCallbacks(this);
+        // The game activity may have been created before the SDK was set up.
+        setCurrentActivity(ContextUtils.getCurrentActivity());
 
         MobileAds.initialize(application, new OnInitializationCompleteListener() {
             @Override
@@ -224,12 +226,14 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
     @Override
     public void showAd(String adUnitId) {
         if (isAdLoaded(adUnitId) && !isShowingAd) {
+            final AppOpenAd shownAd = mLoadedAd.get(adUnitId);
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // Remove from the cache so isAdLoaded() returns false.
-                    if (mLoadedAd != null && mLoadedAd.containsKey(adUnitId)) mLoadedAd.remove(adUnitId);
+                    // Remove this ad from the cache so isAdLoaded() returns false; an ad loaded
+                    // again for the id meanwhile stays.
+                    if (mLoadedAd != null && mLoadedAd.containsKey(adUnitId)) mLoadedAd.remove(adUnitId, shownAd);
 
                     isShowingAd = false;
 
@@ -313,6 +317,7 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
         } else {
             // showAd Fail
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
+                CGError.AdmobShowAdFail.setExtra(String.format("open ad %s hasn't loaded or is showing", adUnitId));
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(
                         CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, CGError.AdmobShowAdFail);
             }
@@ -342,7 +347,7 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
 
     @Override
     public void onActivityResumed(Activity activity) {
-
+        setCurrentActivity(activity);
     }
 
     @Override

@@ -198,7 +198,9 @@ class AdmobRewardFunction implements AdFunction {
             rewardedAd = temp;
             if(temp == null){
                 cgError.setExtra(String.format("rewardedAd was empty ,%s unloading or loading fail.", adUnitId));
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+                if (CGAdmobHelper.getInstance().getDelegate() != null) {
+                    CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+                }
                 mLogUtil.logToTerminal(mLogUtil.setBuilder()
                         .logType(CGLog.LogType.rum)
                         .logLevel(CGLog.LogLevel.e)
@@ -210,7 +212,9 @@ class AdmobRewardFunction implements AdFunction {
             }
         }else{
             cgError.setExtra(String.format("rewardedAdHM was empty, %s unloading or loading fail.", adUnitId));
-            CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+            if (CGAdmobHelper.getInstance().getDelegate() != null) {
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
+            }
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
@@ -223,6 +227,7 @@ class AdmobRewardFunction implements AdFunction {
 
         // Callbacks are attached before show so the opened, failed and dismissed events of this
         // display are not missed.
+        final RewardedAd shownAd = rewardedAd;
         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdShowedFullScreenContent() {
@@ -280,9 +285,9 @@ class AdmobRewardFunction implements AdFunction {
             @Override
             public void onAdDismissedFullScreenContent() {
                 // The entry may already be gone after onAdShowedFullScreenContent, so the removal
-                // is guarded.
+                // is guarded; an ad loaded again for the unit meanwhile stays.
                 if(AdmobRewardFunction.this.rewardedAdHM.containsKey(adUnitId)){
-                    AdmobRewardFunction.this.rewardedAdHM.remove(adUnitId);
+                    AdmobRewardFunction.this.rewardedAdHM.remove(adUnitId, shownAd);
                 }
                 mLogUtil.logToTerminal(mLogUtil.setBuilder()
                         .logType(CGLog.LogType.rum)
