@@ -310,6 +310,10 @@ public class CGFcmHelper extends BaseCaffeineHelper {
         }else{
             customQueue = new LinkedBlockingDeque<String>();
         }
+        // An unreadable file starts an empty queue too.
+        if (customQueue == null) {
+            customQueue = new LinkedBlockingDeque<String>();
+        }
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("getCustomQueue: "+customQueue).build());
 
         return customQueue;

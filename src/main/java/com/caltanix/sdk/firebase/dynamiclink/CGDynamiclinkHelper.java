@@ -25,7 +25,6 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
@@ -68,7 +67,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     /**
      * Besides storing the delegate, this delivers a payload saved while no delegate was set. A
      * null stored value means nothing is pending. An empty one means a link arrived without a
-     * payload, and it is reported as a failure.
+     * payload, and it is reported as a failure. A null delegate leaves it saved.
      */
     @ApiAnnotation(clazz = "CGDynamiclinkHelper")
     public void setDelegate(Delegate delegate) {
@@ -82,7 +81,7 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
         String key = DeviceUtils.getPackageName(act) + "_link_payload";
         String payload = LocalStorageUtils.retrieve(act, key, null);
 
-        if (payload != null) {
+        if (payload != null && delegate != null) {
             if (!payload.isEmpty()) {
                 delegate.onRequestPayloadSuccess(payload);
             } else {
@@ -267,9 +266,9 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
                                 }
                                 mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logs("onreceive link: " + link).build());
 
-                                // A link outside baseUrl is ignored completely: no callback, no BI
-                                // event and nothing stored.
-                                if (!link.contains(baseUrl)) {
+                                // A link outside baseUrl, where the config names one, is ignored
+                                // completely: no callback, no BI event and nothing stored.
+                                if (baseUrl != null && !link.contains(baseUrl)) {
                                     return;
                                 }
                                 String payload = "";
@@ -420,12 +419,11 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
     }
 
     /**
-     * getQueryParameter already decodes once, and decodeUrl decodes again. For example,
-     * "?payload=a%2520b" gives "a%20b" and then "a b".
+     * getQueryParameter decodes the payload once, as getPayloadUrl encoded it once. For example,
+     * "?payload=a%2Bb" gives "a+b".
      */
     private String decodeLink(String url) {
-        String payload = getDataFromUrl(url, PAYLOAD);
-        return decodeUrl(payload);
+        return getDataFromUrl(url, PAYLOAD);
     }
 
     private String getDataFromUrl(String url, String key) {
@@ -436,22 +434,6 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
             code = "";
         }
         return code;
-    }
-
-    /**
-     * The return in finally means this never throws; any decoding failure yields "".
-     */
-    private String decodeUrl(String url) {
-        String payload = "";
-        try {
-            // Escape stray '%' that are not followed by two hex digits
-            url = url.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
-            payload = URLDecoder.decode(url, "UTF-8");
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            return payload;
-        }
     }
 
     public void shareToMessenger(String payload) {

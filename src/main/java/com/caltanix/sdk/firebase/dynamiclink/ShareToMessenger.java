@@ -56,8 +56,8 @@ public class ShareToMessenger {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
-                    // A missing "shortlink" throws and is reported as DynamicLinkBuildFail. An
-                    // empty one ends the flow silently.
+                    // A missing "shortlink" throws and is reported as DynamicLinkBuildFail, as is
+                    // an empty one.
                     String shortLink = json.getString("shortlink");
                     if (!TextUtils.isEmpty(shortLink)) {
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()
@@ -83,6 +83,8 @@ public class ShareToMessenger {
                         CGBi.getInstance().sdkSingleEventReport(CGBi.BiSingleEventName.redeem_shortLink, params);
 
                         shareToMessenger(shortLink, MESSENGER_PACKAGE_NAME, token);
+                    } else if (callback != null) {
+                        callback.onShareToMessageFail(CGError.DynamicLinkBuildFail);
                     }
 
                 }catch (Exception e) {
@@ -121,7 +123,6 @@ public class ShareToMessenger {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, shortLink);
             intent.setType("text/plain");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage(MESSENGER_PACKAGE_NAME);
             // 991 must match CGDynamiclinkHelper.onActivityResult. The result is seen only if the
             // activity forwards it to that helper.

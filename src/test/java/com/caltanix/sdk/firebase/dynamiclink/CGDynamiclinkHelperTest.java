@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -26,7 +27,7 @@ import backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CGDynamiclinkHelperTest {
 
-    private static final String PAYLOAD = "{\"level\":3,\"gift\":\"gold\"}";
+    private static final String PAYLOAD = "{\"level\":3,\"gift\":\"gold+10%\"}";
     private BackendStandIn backend;
     private UnityHost unity;
     private final LinkDelegate links = new LinkDelegate();
@@ -76,6 +77,10 @@ public class CGDynamiclinkHelperTest {
         Intent send = game.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.facebook.orca", send.getPackage());
+        // Started in the game's task, so Messenger's result comes back to the game.
+        assertEquals(0, send.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        game.receiveResult(send, Activity.RESULT_OK, null);
+        links.await("messengerUnknown");
         String shortLink = send.getStringExtra(Intent.EXTRA_TEXT);
         UnityHost.idleUntil(() -> backend.biEvents.toString().contains("share_shortlink"));
 
