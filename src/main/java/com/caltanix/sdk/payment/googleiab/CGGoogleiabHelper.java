@@ -830,9 +830,12 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
     }
 
     /**
-     * Always replaces the static client, then connects.
+     * Always replaces the static client, ending a connected one first, then connects.
      */
     final void createBillingClient(Activity activity) {
+        if (null != billingClient && billingClient.isReady()) {
+            billingClient.endConnection();
+        }
         billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
         connectedGoogleService();
     }
@@ -1740,6 +1743,8 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 sendProcessParams("payment_buy_start", productId, theThroughCargo, serverId, "", CGPayment.PaymentClickType.error, "");
                 mCGPayment.sendResultToDelegate(CGPayment.ResultType.PURCHASEFAIL, error);
                 sendFailParams("payment_buy_fail", productId, theThroughCargo, "", CGPayment.PaymentClickType.error, error, "");
+                buyCount.getAndSet(0);
+                return;
             }
             if (null != billingClient && billingClient.isReady()) {
                 if (!mIsInValideCount) {
@@ -2368,11 +2373,12 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
     }
 
     /**
-     * The list passed in is stored by reference.
+     * The list passed in is stored by reference; the one stored before is cleared unless it is
+     * the same list.
      */
     @ApiAnnotation(clazz = "CGGoogleiabHelper")
     public void setNonConsumpProductIds(List<String> nonConsumpProductIds) {
-        if (null != mNonConsumpProductIdsFormGame) {
+        if (null != mNonConsumpProductIdsFormGame && mNonConsumpProductIdsFormGame != nonConsumpProductIds) {
             mNonConsumpProductIdsFormGame.clear();
             mNonConsumpProductIdsFormGame = null;
         }

@@ -121,7 +121,7 @@ public class CGAmazonIapWrapper {
             LogUtil.terminal(LogUtil.LogType.d, null, "CGGoogleiabWrapper", "checkOngoingSubscripthonOrders：" + skuDetails);
             String products = skuDetails == null ? "" : skuDetails.toString();
             JsonObject jsonObject = new JsonObject();
-            jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseError");
+            jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "onCheckOnGoingSubScriptOrder");
             jsonObject.addProperty(CGSdkWrapper.MESSAGE, products);
             CGSdkWrapper.UnitSendMessage(callBack, jsonObject.toString());
         }

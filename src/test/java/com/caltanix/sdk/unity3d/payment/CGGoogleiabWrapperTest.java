@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.caltanix.sdk.payment.googleiab.CGGoogleiabHelper;
 import com.melsalia.puzzlehero.UnityHost;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -113,7 +115,10 @@ public class CGGoogleiabWrapperTest extends PaymentWrapperTest {
 
     @Test
     public void aNonConsumableIsAcknowledgedAndStaysOwned() throws Exception {
-        CGGoogleiabWrapper.setNonConsumptionProductids("[\"no_ads\"]");
+        // The game hands the same list twice.
+        List<String> nonConsumables = new ArrayList<>(List.of("no_ads"));
+        CGGoogleiabHelper.getInstance().setNonConsumpProductIds(nonConsumables);
+        CGGoogleiabHelper.getInstance().setNonConsumpProductIds(nonConsumables);
         start();
         assertEquals("no_ads", buyPaid("no_ads", "cargo-n").getString("product_id"));
         CGGoogleiabWrapper.buy("no_ads", "cargo-again");
