@@ -29,12 +29,12 @@ class Helper
 	public static Context context = null;
 	
 	/**
-	 * One formatter shared by all callers. It gives digits in the form yyyy-MM-dd HH:mm:ss, and a
-	 * null date means now.
+	 * One formatter shared by all callers, one at a time. It gives digits in the form
+	 * yyyy-MM-dd HH:mm:ss, and a null date means now.
 	 */
 	static DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
 	
-	public static String GetDateStr(Date d) 
+	public static synchronized String GetDateStr(Date d) 
 	{
 		if (d == null) {
 			d = new Date();
@@ -75,6 +75,7 @@ class Helper
 			return;
 		}
 
+		FileWriter fw = null;
 		try
 		{
 			// The file name is fixed, so each crash overwrites the last report; the filename
@@ -82,7 +83,7 @@ class Helper
 			// NullPointerException handler.
 			String filepath = context.getExternalFilesDir(null).toString() + "/crash.txt";
 			Log.i(Helper.TAG, "save file:" + filepath);
-			FileWriter fw = new FileWriter(filepath);
+			fw = new FileWriter(filepath);
 			fw.write("title:" + filename);
 			fw.write("\n");
 			fw.write("time:" + GetDateStr(null));
@@ -119,6 +120,15 @@ class Helper
 			Log.e(Helper.TAG, "SaveCrashFile, error", e);
 		} catch (IOException e) {
 			Log.e(Helper.TAG, "SaveCrashFile, error", e);
+		} finally {
+			// What was written before a failure is kept.
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+					Log.e(Helper.TAG, "SaveCrashFile, error", e);
+				}
+			}
 		}
 	}
 

@@ -123,14 +123,13 @@ public class UnityObbManager
 
 	/**
 	 * Needs isObbExist() to be true. With no zip open, the lookup throws NullPointerException,
-	 * which is not caught here. A read failure returns null.
+	 * which is not caught here. A read failure returns null. The entry's stream is closed after.
 	 */
 	public byte[] getFile(String filePath)
 	{
 		byte[] buffer = null;
-		try
+		try (InputStream inputStream = _zipResourceFile.getInputStream(filePath))
 		{
-			InputStream inputStream = _zipResourceFile.getInputStream(filePath);
 			buffer = inputStream2byte(inputStream);
 		} catch (IOException e)
 		{

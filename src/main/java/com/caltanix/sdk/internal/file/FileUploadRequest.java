@@ -76,11 +76,11 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard{
     public byte[] getBody() throws AuthFailureError {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            // On IOException the stack trace is printed, and the bytes written before the failure
-            // are still returned as the body.
+            // On IOException the request fails instead of sending a cut-off body.
             mFileUploadEntity.writeTo(baos);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new AuthFailureError("could not write the upload's body", e);
         }
         return baos.toByteArray();
     }

@@ -3,6 +3,7 @@ package com.caltanix.sdk.marketing.survey;
 import android.app.Activity;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.Loader;
 import android.graphics.Bitmap;
@@ -124,6 +125,9 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (null != mProgressDialog) {
+            mProgressDialog.dismiss();
+        }
         // Reached when the activity closes without a reported result. The close is then reported
         // as a user cancel.
         if(!isNomalClose){
@@ -352,7 +356,11 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
             if(!url.contains("surveymonkey.com/r/")){
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
