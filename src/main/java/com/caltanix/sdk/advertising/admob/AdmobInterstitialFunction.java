@@ -28,7 +28,7 @@ class AdmobInterstitialFunction implements AdFunction {
     private final static CGLogUtil mLogUtil = new CGLogUtil("advertising", CGAdmobHelper.LOG_TAG);
 
     // Lazily initialized singleton holder
-    private static class AdmobInsertInstance {
+    private static class AdmobInterstitialInstance {
         /**
          * Built on the first getInstance call, since the JVM initializes a nested class only on
          * first use.
@@ -40,7 +40,7 @@ class AdmobInterstitialFunction implements AdFunction {
     }
 
     public static AdmobInterstitialFunction getInstance() {
-        return AdmobInsertInstance.INSTANCE;
+        return AdmobInterstitialInstance.INSTANCE;
     }
 
     /**
@@ -51,7 +51,7 @@ class AdmobInterstitialFunction implements AdFunction {
     private ConcurrentHashMap<String, InterstitialAd> mLoadedAd;
 
     @Override
-    public void loadAd(final String s) {
+    public void loadAd(final String adUnitId) {
         // A missing delegate is a caller error and throws before any state is touched. The later
         // delegate checks cover a delegate removed while a load or show is in progress.
         if (null == CGAdmobHelper.getInstance().getDelegate()) {
@@ -67,7 +67,7 @@ class AdmobInterstitialFunction implements AdFunction {
         // An id that already holds a loaded ad is reported as a load failure and the stored ad is
         // kept. Only finished loads are in the map, so a load still in flight for the same id is
         // not caught here.
-        if (mLoadedAd.containsKey(s)) {
+        if (mLoadedAd.containsKey(adUnitId)) {
             cgError.setExtra("CGAdmobHelper onInterstitialAdLoadFailure current ad has loaded");
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
@@ -75,17 +75,17 @@ class AdmobInterstitialFunction implements AdFunction {
                     .eTag("advert-load-callback")
                     .errorCode(CGError.AdmobLoadingAdFail.getErrCode())
                     .logs(String.format("CGAdmobHelper onInterstitialAdLoadFailure current ad has loaded:%s, errMsg:%s",
-                            s, cgError.toJsonString()))
+                            adUnitId, cgError.toJsonString()))
                     .build());
             if (null != CGAdmobHelper.getInstance().getDelegate()) {
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s, cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId, cgError);
             }
             return;
         }
         final AdRequest adRequest = new AdRequest.Builder().build();
 
         try {
-            InterstitialAd.load(activity, s, adRequest, new InterstitialAdLoadCallback() {
+            InterstitialAd.load(activity, adUnitId, adRequest, new InterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(final InterstitialAd ad) {
                     // Without a delegate the ad is never stored, so isAdLoaded stays false and
@@ -96,7 +96,7 @@ class AdmobInterstitialFunction implements AdFunction {
                                 .logLevel(CGLog.LogLevel.m)
                                 .eTag("advert-load-callback")
                                 .logs(String.format("CGAdmobHelper onInterstitialAdLoadSuccess :%s",
-                                        s))
+                                        adUnitId))
                                 .build());
 
                         // The paid listener is attached before the ad is stored, so revenue from
@@ -118,13 +118,13 @@ class AdmobInterstitialFunction implements AdFunction {
 
                         // Stored before onAdLoaded, so the delegate can call showAd from inside
                         // that callback.
-                        mLoadedAd.put(s, ad);
-                        CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s);
+                        mLoadedAd.put(adUnitId, ad);
+                        CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.d)
                                 .logs(String.format("CGAdmobHelper onInterstitialAdLoadSuccess :%s,but delegate can not find"
-                                        , s))
+                                        , adUnitId))
                                 .build());
                     }
 
@@ -134,24 +134,24 @@ class AdmobInterstitialFunction implements AdFunction {
                 public void onAdFailedToLoad(final LoadAdError loadAdError) {
                     cgError.setExtra(loadAdError.toString());
                     if (null != CGAdmobHelper.getInstance().getDelegate()) {
-                        CGError cgError1 = CGError.AdmobLoadingAdFail;
-                        cgError1.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
+                        CGError loadError = CGError.AdmobLoadingAdFail;
+                        loadError.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
 
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.e)
                                 .eTag("advert-load-callback")
-                                .errorCode(cgError1.getErrCode())
+                                .errorCode(loadError.getErrCode())
                                 .logs(String.format("CGAdmobHelper onInterstitialAdLoadFailure :%s, errMsg:%s",
-                                        s, cgError1.toJsonString()))
+                                        adUnitId, loadError.toJsonString()))
                                 .build());
 
-                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s, cgError1);
+                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId, loadError);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
                                 .logs(String.format("CGAdmobHelper onInterstitialAdLoadFailure :%s,but delegate can not find"
-                                        , s))
+                                        , adUnitId))
                                 .build());
                     }
                 }
@@ -167,31 +167,31 @@ class AdmobInterstitialFunction implements AdFunction {
                     .eTag("advert-load-callback")
                     .errorCode(cgError.getErrCode())
                     .logs(String.format("CGAdmobHelper onInterstitialAdLoadFailure :%s, errMsg:%s",
-                            s, cgError.toJsonString()))
+                            adUnitId, cgError.toJsonString()))
                     .build());
 
             if (null != CGAdmobHelper.getInstance().getDelegate()) {
                 // The extra is replaced after logging, so the delegate gets the "admob errMsg:"
                 // form, not the raw message that was logged.
                 cgError.setExtra(String.format("admob errMsg:%s", ex.getMessage()));
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s, cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId, cgError);
             }
             ex.printStackTrace();
         }
     }
 
     @Override
-    public void showAd(final String s) {
-        if (isAdLoaded(s)) {
-            InterstitialAd interstitialAd = mLoadedAd.get(s);
+    public void showAd(final String adUnitId) {
+        if (isAdLoaded(adUnitId)) {
+            InterstitialAd interstitialAd = mLoadedAd.get(adUnitId);
             // The callback is set before show so that no lifecycle event is missed.
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    // Dismissal clears this ad's entry whether or not a delegate exists, so the id
+                    // Dismissal clears this ad'adUnitId entry whether or not a delegate exists, so the id
                     // can be loaded again; an ad loaded again for the id meanwhile stays.
-                    if (null != mLoadedAd && mLoadedAd.containsKey(s)) {
-                        mLoadedAd.remove(s, interstitialAd);
+                    if (null != mLoadedAd && mLoadedAd.containsKey(adUnitId)) {
+                        mLoadedAd.remove(adUnitId, interstitialAd);
                     }
                     if (null != CGAdmobHelper.getInstance().getDelegate()) {
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()
@@ -199,15 +199,15 @@ class AdmobInterstitialFunction implements AdFunction {
                                 .logLevel(CGLog.LogLevel.m)
                                 .eTag("advert-show-callback")
                                 .logs(String.format("CGAdmobHelper onInterstitialAdClosed :%s",
-                                        s))
+                                        adUnitId))
                                 .build());
 
-                        CGAdmobHelper.getInstance().getDelegate().onAdClosed(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s);
+                        CGAdmobHelper.getInstance().getDelegate().onAdClosed(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
                                 .logs(String.format("CGAdmobHelper onInterstitialAdClosed :%s,but delegate can not find"
-                                        , s))
+                                        , adUnitId))
                                 .build());
                     }
                 }
@@ -216,8 +216,8 @@ class AdmobInterstitialFunction implements AdFunction {
                 public void onAdFailedToShowFullScreenContent(final AdError adError) {
                     // A failed show also uses up the ad, so the caller must call loadAd again
                     // before retrying.
-                    if (null != mLoadedAd && mLoadedAd.containsKey(s)) {
-                        mLoadedAd.remove(s);
+                    if (null != mLoadedAd && mLoadedAd.containsKey(adUnitId)) {
+                        mLoadedAd.remove(adUnitId);
                     }
                     if (null != CGAdmobHelper.getInstance().getDelegate()) {
                         CGError cgError = CGError.AdmobShowAdFail;
@@ -229,16 +229,16 @@ class AdmobInterstitialFunction implements AdFunction {
                                 .eTag("advert-show-callback")
                                 .errorCode(cgError.getErrCode())
                                 .logs(String.format("CGAdmobHelper onInterstitialAdFailedToShow :%s, errMsg:%s",
-                                        s, cgError.toJsonString()))
+                                        adUnitId, cgError.toJsonString()))
                                 .build());
 
-                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s,
+                        CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId,
                                 cgError);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
                                 .logs(String.format("CGAdmobHelper onInterstitialAdFailedToShow :%s,but delegate can not find"
-                                        , s))
+                                        , adUnitId))
                                 .build());
                     }
                 }
@@ -251,19 +251,19 @@ class AdmobInterstitialFunction implements AdFunction {
                                 .logLevel(CGLog.LogLevel.m)
                                 .eTag("advert-show-callback")
                                 .logs(String.format("CGAdmobHelper onInterstitialAdOpened :%s",
-                                        s))
+                                        adUnitId))
                                 .build());
-                        CGAdmobHelper.getInstance().getDelegate().onAdOpened(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s);
-                        // Removed only after onAdOpened returns, so isAdLoaded(s) is still true
+                        CGAdmobHelper.getInstance().getDelegate().onAdOpened(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId);
+                        // Removed only after onAdOpened returns, so isAdLoaded(adUnitId) is still true
                         // inside that callback. This removal runs only when a delegate exists;
                         // otherwise the dismiss callback removes the entry. The map is non-null
                         // here because showAd only gets this far after isAdLoaded returned true.
-                        mLoadedAd.remove(s);
+                        mLoadedAd.remove(adUnitId);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
                                 .logs(String.format("CGAdmobHelper onInterstitialAdOpened :%s,but delegate can not find"
-                                        , s))
+                                        , adUnitId))
                                 .build());
                     }
                 }
@@ -276,7 +276,7 @@ class AdmobInterstitialFunction implements AdFunction {
             // Reached when nothing was loaded for this id, the load failed, or the ad was already
             // shown.
             CGError cgError = CGError.AdmobShowAdFail;
-            cgError.setExtra(String.format("interstitial ad or list was empty, %s unloading or loading fail.", s));
+            cgError.setExtra(String.format("interstitial ad or list was empty, %s unloading or loading fail.", adUnitId));
 
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
@@ -284,21 +284,21 @@ class AdmobInterstitialFunction implements AdFunction {
                     .eTag("advert-show-callback")
                     .errorCode(cgError.getErrCode())
                     .logs(String.format("CGAdmobHelper showAd fail :%s, errMsg:%s",
-                            s, cgError.toJsonString()))
+                            adUnitId, cgError.toJsonString()))
                     .build());
 
             if (null != CGAdmobHelper.getInstance().getDelegate()) {
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.InterstitialAd, s, cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.InterstitialAd, adUnitId, cgError);
             }
         }
     }
 
     @Override
-    public boolean isAdLoaded(String s) {
+    public boolean isAdLoaded(String adUnitId) {
         // Before the first loadAd nothing can be loaded.
         if (null == mLoadedAd) {
             return false;
         }
-        return mLoadedAd.get(s) != null;
+        return mLoadedAd.get(adUnitId) != null;
     }
 }

@@ -113,8 +113,8 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
 
         if (mLoadedAd.containsKey(adUnitId)){
             // 当前广告已在缓存, 现在无法再次请求同一id
-            CGError errMsg = CGError.AdmobLoadingAdFail;
-            errMsg.setExtra("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded");
+            CGError cgError = CGError.AdmobLoadingAdFail;
+            cgError.setExtra("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded");
 
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
@@ -122,12 +122,12 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
                     .eTag("advert-load-callback")
                     .errorCode(CGError.AdmobLoadingAdFail.getErrCode())
                     .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad current ad has loaded:%s, errMsg:%s",
-                            adUnitId, errMsg.toJsonString()))
+                            adUnitId, cgError.toJsonString()))
                     .build());
 
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
             }
             return;
         }
@@ -167,25 +167,25 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
                     isOncreate = false;
 
                     if (CGAdmobHelper.getInstance().getDelegate() != null) {
-                        CGError errMsg = CGError.AdmobLoadingAdFail;
-                        errMsg.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
+                        CGError cgError = CGError.AdmobLoadingAdFail;
+                        cgError.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
 
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.e)
                                 .eTag("advert-load-callback")
-                                .errorCode(errMsg.getErrCode())
+                                .errorCode(cgError.getErrCode())
                                 .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",
-                                        adUnitId, errMsg.toJsonString()))
+                                        adUnitId, cgError.toJsonString()))
                                 .build());
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
                                 .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s",
-                                        adUnitId, errMsg.toJsonString()))
+                                        adUnitId, cgError.toJsonString()))
                                 .build());
 
                         CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                                CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                                CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
                     } else {
                         // The delegate is not set by the developer
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
@@ -198,21 +198,21 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
             };
             AppOpenAd.load(application, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
         } catch (NullPointerException e) {
-            CGError errMsg = CGError.AdmobLoadingAdFail;
-            errMsg.setExtra(e.getMessage());
+            CGError cgError = CGError.AdmobLoadingAdFail;
+            cgError.setExtra(e.getMessage());
 
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback")
-                    .errorCode(errMsg.getErrCode())
-                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s", adUnitId, errMsg.toJsonString()))
+                    .errorCode(cgError.getErrCode())
+                    .logs(String.format("CGAdmobHelper onOpenedAdFailedToLoad :%s, errMsg:%s", adUnitId, cgError.toJsonString()))
                     .build());
 
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
-                errMsg.setExtra(String.format("admob errMsg:%s", e.getMessage()));
+                cgError.setExtra(String.format("admob errMsg:%s", e.getMessage()));
                 CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(
-                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                        CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
             }
             e.printStackTrace();
         }
@@ -261,21 +261,21 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
                     if (mLoadedAd != null && mLoadedAd.containsKey(adUnitId)) mLoadedAd.remove(adUnitId);
 
                     if (CGAdmobHelper.getInstance().getDelegate() != null) {
-                        CGError errMsg = CGError.AdmobShowAdFail;
-                        errMsg.setExtra(String.format("admob errCode:%d, errMsg:%s",
+                        CGError cgError = CGError.AdmobShowAdFail;
+                        cgError.setExtra(String.format("admob errCode:%d, errMsg:%s",
                                 adError.getCode(), adError.getMessage()));
 
                         mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                 .logType(CGLog.LogType.rum)
                                 .logLevel(CGLog.LogLevel.e)
                                 .eTag("advert-show-callback")
-                                .errorCode(errMsg.getErrCode())
+                                .errorCode(cgError.getErrCode())
                                 .logs(String.format("CGAdmobHelper onOpenAdFailedToShow :%s, errMsg:%s",
-                                        adUnitId, errMsg.toJsonString()))
+                                        adUnitId, cgError.toJsonString()))
                                 .build());
 
                         CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(
-                                CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, errMsg);
+                                CGAdvertising.CGAdvertisingDuty.OpenAd, adUnitId, cgError);
                     } else {
                         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.e)
@@ -311,9 +311,8 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
                 }
             };
 
-            AppOpenAd appOpenAd = mLoadedAd.get(adUnitId);
-            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
-            appOpenAd.show(getCurrentActivity());
+            shownAd.setFullScreenContentCallback(fullScreenContentCallback);
+            shownAd.show(getCurrentActivity());
         } else {
             // showAd Fail
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
@@ -383,7 +382,7 @@ class AdmobOpenFunction implements AdFunction, LifecycleObserver, Application.Ac
         if (currentContext == null) return false;
         boolean isOpenAdState = false;
 
-        String fileName = currentContext.getPackageName() + "_cg_ad_config";
+        String fileName = currentContext.getPackageName() + CGAdmobHelper.AD_CONFIG_SUFFIX;
         try {
             if (currentContext.getFileStreamPath(fileName).exists()) {
                 HashMap<String, Object> admobOpenConfig = (HashMap<String, Object>)

@@ -55,7 +55,7 @@ class AdmobRewardFunction implements AdFunction {
     }
 
     @Override
-    public void loadAd(String adUnitIdTemp) {
+    public void loadAd(String adUnitId) {
         // A missing delegate is a caller error, so it throws before any request is made.
         if (CGAdmobHelper.getInstance().getDelegate() == null) {
             throw new IllegalArgumentException("AdLoadingDelegate is null error");
@@ -68,25 +68,25 @@ class AdmobRewardFunction implements AdFunction {
         final Activity currentActivity = ContextUtils.getCurrentActivity();
         final CGError cgError = CGError.AdmobLoadingAdFail;
         //防止重复多次load一个广告，adapter不进行逻辑处理
-        if (this.rewardedAdHM.containsKey(adUnitIdTemp)) {
+        if (this.rewardedAdHM.containsKey(adUnitId)) {
             cgError.setExtra("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded");
             mLogUtil.logToTerminal(mLogUtil.setBuilder()
                     .logType(CGLog.LogType.rum)
                     .logLevel(CGLog.LogLevel.e)
                     .eTag("advert-load-callback")
                     .errorCode(cgError.getErrCode())
-                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded:%s, errMsg:%s", adUnitIdTemp, cgError.toJsonString()))
+                    .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure current ad has loaded:%s, errMsg:%s", adUnitId, cgError.toJsonString()))
                     .build());
 
             if (CGAdmobHelper.getInstance().getDelegate() != null) {
-                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitIdTemp, cgError);
+                CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
             }
         } else {
             AdRequest adRequest = new AdRequest.Builder().build();
             try {
                 // The SDK calls back asynchronously. Any NullPointerException raised synchronously
                 // is caught below and reported through the same failure path.
-                RewardedAd.load(currentActivity, adUnitIdTemp, adRequest,
+                RewardedAd.load(currentActivity, adUnitId, adRequest,
                         new RewardedAdLoadCallback() {
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -97,7 +97,7 @@ class AdmobRewardFunction implements AdFunction {
                                         .logLevel(CGLog.LogLevel.e)
                                         .eTag("advert-load-callback")
                                         .errorCode(cgError.getErrCode())
-                                        .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s", adUnitIdTemp, cgError.toJsonString()))
+                                        .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s", adUnitId, cgError.toJsonString()))
                                         .build());
 
                                 // The log carries the raw AdMob error, while the delegate gets the
@@ -105,22 +105,22 @@ class AdmobRewardFunction implements AdFunction {
                                 if (CGAdmobHelper.getInstance().getDelegate() != null) {
                                     final CGError cgError = CGError.AdmobLoadingAdFail;
                                     cgError.setExtra(String.format("admob errMsg:%s", loadAdError.toString()));
-                                    CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitIdTemp, cgError);
+                                    CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
                                 } else {
                                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                             .logLevel(CGLog.LogLevel.e)
-                                            .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s,but delegate can not find", adUnitIdTemp))
+                                            .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s,but delegate can not find", adUnitId))
                                             .build());
                                 }
                             }
 
                             @Override
-                            public void onAdLoaded(RewardedAd rewardedAdTemp) {
+                            public void onAdLoaded(final RewardedAd loadedAd) {
                                 mLogUtil.logToTerminal(mLogUtil.setBuilder()
                                         .logType(CGLog.LogType.rum)
                                         .logLevel(CGLog.LogLevel.m)
                                         .eTag("advert-load-callback")
-                                        .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s", adUnitIdTemp))
+                                        .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s", adUnitId))
                                         .build());
 
                                 // With no delegate the ad is logged but never stored, so
@@ -128,24 +128,23 @@ class AdmobRewardFunction implements AdFunction {
                                 // retry.
                                 if (CGAdmobHelper.getInstance().getDelegate() != null) {
                                     if (CGAdmobHelper.getInstance().isSendDataToBi()) {
-                                        // Keeps this load's ad for the listener. The rewardedAd
-                                        // field is changed by showAd, so it could point to another
-                                        // unit's ad by the time a paid event arrives.
-                                        final RewardedAd rewardedAd = rewardedAdTemp;
-                                        rewardedAdTemp.setOnPaidEventListener(new OnPaidEventListener() {
+                                        // The listener reads this load's ad, not the rewardedAd
+                                        // field: showAd changes the field, so it could point to
+                                        // another unit's ad by the time a paid event arrives.
+                                        loadedAd.setOnPaidEventListener(new OnPaidEventListener() {
                                             @Override
                                             public void onPaidEvent(AdValue adValue) {
                                                 mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                                         .logLevel(CGLog.LogLevel.m)
-                                                        .logs(String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s", adUnitIdTemp, rewardedAd.getResponseInfo().getMediationAdapterClassName()))
+                                                        .logs(String.format("CGAdmobHelper onPaidEvent :%s,ClassName:%s", adUnitId, loadedAd.getResponseInfo().getMediationAdapterClassName()))
                                                         .build());
 
                                                 // An empty string stands in when the response has no
                                                 // mediation adapter name. Otherwise the name is
                                                 // lowercased before it is sent.
                                                 String adapterClassName = "";
-                                                if (rewardedAd.getResponseInfo().getMediationAdapterClassName() != null) {
-                                                    adapterClassName = rewardedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase();
+                                                if (loadedAd.getResponseInfo().getMediationAdapterClassName() != null) {
+                                                    adapterClassName = loadedAd.getResponseInfo().getMediationAdapterClassName().toLowerCase();
                                                 }
                                                 CGAdmobHelper.getInstance().sendDataToBi("Rewarded Video", adValue, adapterClassName);
                                             }
@@ -154,14 +153,14 @@ class AdmobRewardFunction implements AdFunction {
                                     // The ad is stored before the delegate is told it loaded, so a
                                     // delegate that calls isAdLoaded or showAd from onAdLoaded
                                     // already finds it.
-                                    AdmobRewardFunction.this.rewardedAdHM.put(adUnitIdTemp, rewardedAdTemp);
+                                    AdmobRewardFunction.this.rewardedAdHM.put(adUnitId, loadedAd);
                                     //表明此个adunit下的广告请求成功
-                                    CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitIdTemp);
+                                    CGAdmobHelper.getInstance().getDelegate().onAdLoaded(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId);
 
                                 } else {
                                     mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()
                                             .logLevel(CGLog.LogLevel.e)
-                                            .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s,but delegate can not find", adUnitIdTemp))
+                                            .logs(String.format("CGAdmobHelper onRewardedAdLoadSuccess :%s,but delegate can not find", adUnitId))
                                             .build());
                                 }
                             }
@@ -174,12 +173,12 @@ class AdmobRewardFunction implements AdFunction {
                         .logLevel(CGLog.LogLevel.e)
                         .eTag("advert-load-callback")
                         .errorCode(cgError.getErrCode())
-                        .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s", adUnitIdTemp, cgError.toJsonString()))
+                        .logs(String.format("CGAdmobHelper onRewardedAdLoadFailure :%s, errMsg:%s", adUnitId, cgError.toJsonString()))
                         .build());
 
                 if (CGAdmobHelper.getInstance().getDelegate() != null) {
                     cgError.setExtra(String.format("admob errMsg:%s", npe.getMessage()));
-                    CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitIdTemp, cgError);
+                    CGAdmobHelper.getInstance().getDelegate().onAdFailedToLoad(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
                 }
                 npe.printStackTrace();
             }
@@ -190,13 +189,10 @@ class AdmobRewardFunction implements AdFunction {
     public void showAd(String adUnitId){
         final Activity currentActivity = ContextUtils.getCurrentActivity();
         final CGError cgError = CGError.AdmobShowAdFail;
-        RewardedAd temp = null;
         if(this.rewardedAdHM !=null && this.rewardedAdHM.size()>0){
-            temp = this.rewardedAdHM.get(adUnitId);
-            // The field is updated only on a successful lookup path; the callbacks and show call
-            // below use it.
-            rewardedAd = temp;
-            if(temp == null){
+            // The callbacks and show call below use the field.
+            rewardedAd = this.rewardedAdHM.get(adUnitId);
+            if(rewardedAd == null){
                 cgError.setExtra(String.format("rewardedAd was empty ,%s unloading or loading fail.", adUnitId));
                 if (CGAdmobHelper.getInstance().getDelegate() != null) {
                     CGAdmobHelper.getInstance().getDelegate().onAdFailedToShow(CGAdvertising.CGAdvertisingDuty.RewardAd, adUnitId, cgError);
@@ -337,6 +333,6 @@ class AdmobRewardFunction implements AdFunction {
         if(this.rewardedAdHM == null){
             return false;
         }
-        return this.rewardedAdHM.get(adUnitId)!=null?true:false;
+        return this.rewardedAdHM.get(adUnitId)!=null;
     }
 }

@@ -50,10 +50,10 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
     private final static String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", 0);
     private final static String IS_SEND_REVENUE_TO_BI = "is_send_revenue_to_bi";
     private static final String REWARD_AD_TEST_DEVICE_LIST = "ad_test_device_list";
-    private static final String GANGLE_TAG = "pangle";
-    private static final String GANGLE_APPID_TAG = "pangle_app_id";
-    private static final String GANGLE_ADAPTER_CLASSNAME = "com.caltanix.sdk.advertising.admob.adapter.TTAdManagerHolder";
-    private static final String PANGLE_APPName_TAG = "pangle_app_name";
+    private static final String PANGLE_TAG = "pangle";
+    private static final String PANGLE_APPID_TAG = "pangle_app_id";
+    private static final String PANGLE_ADAPTER_CLASSNAME = "com.caltanix.sdk.advertising.admob.adapter.TTAdManagerHolder";
+    private static final String PANGLE_APPNAME_TAG = "pangle_app_name";
     private static final String NETWORK_TAG = "network";
     private boolean isSendDataToBi = false;
     private boolean enableRumReport = true;
@@ -101,17 +101,17 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         }
 
         JSONObject pangleObject = null;
-        if (config.has(GANGLE_TAG)) {
-            pangleObject = config.getJSONObject(GANGLE_TAG);
+        if (config.has(PANGLE_TAG)) {
+            pangleObject = config.getJSONObject(PANGLE_TAG);
         }
         if (pangleObject != null) {
             String appId = null;
-            if (pangleObject.has(GANGLE_APPID_TAG)) {
-                appId = pangleObject.getString(GANGLE_APPID_TAG);
+            if (pangleObject.has(PANGLE_APPID_TAG)) {
+                appId = pangleObject.getString(PANGLE_APPID_TAG);
             }
             String appName = null;
-            if (pangleObject.has(PANGLE_APPName_TAG)) {
-                appName = pangleObject.getString(PANGLE_APPName_TAG);
+            if (pangleObject.has(PANGLE_APPNAME_TAG)) {
+                appName = pangleObject.getString(PANGLE_APPNAME_TAG);
             }
             // Pangle is set up only when both app id and app name are non-empty. The adapter class
             // is resolved by name at runtime rather than imported.
@@ -119,7 +119,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
                 mLogUtil.logToTerminal(mLogUtil.setBuilder().logLevel(CGLog.LogLevel.d).logType(CGLog.LogType.rum)
                         .logs(String.format("CGAdmobHelper pangle app_id:%s,app_name:%s", appId, appName)).build());
                 // The current activity is passed as the Context for the adapter's init.
-                ReflectionUtils.invokeStaticMethod(GANGLE_ADAPTER_CLASSNAME, "init", new Class[]{Context.class, String.class, String.class},
+                ReflectionUtils.invokeStaticMethod(PANGLE_ADAPTER_CLASSNAME, "init", new Class[]{Context.class, String.class, String.class},
                         ContextUtils.getCurrentActivity(), appId, appName);
             }
         }
@@ -142,8 +142,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
             // The test device ids go into the global request configuration before
             // MobileAds.initialize, so the earliest ad requests already use them. An absent or
             // empty list leaves the existing configuration untouched.
-            RequestConfiguration mrc = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceList).build();
-            MobileAds.setRequestConfiguration(mrc);
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceList).build());
         }
 
         // Kept as given and read through getNetworkName. It stays null when the key is absent.
@@ -257,13 +256,13 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         Context context = ContextUtils.getActiveContext();
         if (context == null) return;
         HashMap<String, Object> openDataMap = null;
-        String mFileName = context.getPackageName() + AD_CONFIG_SUFFIX;
-        File file = context.getFileStreamPath(mFileName);
+        String fileName = context.getPackageName() + AD_CONFIG_SUFFIX;
+        File file = context.getFileStreamPath(fileName);
         // This is read-modify-write, so keys already in the file survive. If the file is missing
         // or unreadable, the method starts from an empty map and overwrites the file.
         if (file.exists()) {
             try {
-                openDataMap = (HashMap<String, Object>) ObjectStorageUtils.readState(context, mFileName);
+                openDataMap = (HashMap<String, Object>) ObjectStorageUtils.readState(context, fileName);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -279,7 +278,7 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         if (enable)
             openDataMap.put("adUnitId", id);
         try {
-            ObjectStorageUtils.writeState(openDataMap, context, mFileName);
+            ObjectStorageUtils.writeState(openDataMap, context, fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,15 +321,15 @@ public class CGAdmobHelper extends BaseAdvertisingHelper {
         // The paid event is always logged. The ad_revdata BI event is sent only when
         // is_send_revenue_to_bi was true in the config. Each event gets a fresh UUID as its id.
         if (isSendDataToBi()) {
-            HashMap<String, Object> openDataMap = new HashMap<>();
-            openDataMap.put("AdUnit_format", adFormat);
-            openDataMap.put("publisher_revenue", dAdValue);
-            openDataMap.put("id", DeviceUtils.createUuid());
-            openDataMap.put("currency", adValue.getCurrencyCode());
-            openDataMap.put("network_name", adSource);//AdSourceName
-            openDataMap.put("ad_source", "admob");
+            HashMap<String, Object> revenueData = new HashMap<>();
+            revenueData.put("AdUnit_format", adFormat);
+            revenueData.put("publisher_revenue", dAdValue);
+            revenueData.put("id", DeviceUtils.createUuid());
+            revenueData.put("currency", adValue.getCurrencyCode());
+            revenueData.put("network_name", adSource);//AdSourceName
+            revenueData.put("ad_source", "admob");
 
-            CGBi.getInstance().sdkSingleEventReport(CGBi.BiSingleEventName.ad_revdata, openDataMap);
+            CGBi.getInstance().sdkSingleEventReport(CGBi.BiSingleEventName.ad_revdata, revenueData);
         }
     }
 
