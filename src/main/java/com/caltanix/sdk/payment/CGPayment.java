@@ -89,7 +89,7 @@ public class CGPayment extends BaseModule {
         /**
          * purchase callback for success
          * @param productId     purchase SUCCESS for ProductId
-         * @param throughCargo  purchase SUCCESS loadLoad information
+         * @param throughCargo  the through cargo of the successful purchase
          */
         void onPurchaseSuccess(String productId, String throughCargo);
 
@@ -270,23 +270,23 @@ public class CGPayment extends BaseModule {
             case PURCHASESUCCESS:
                 // String.valueOf turns a null id into the text "null".
                 final String productId = String.valueOf(params[0]);
-                String loadLoad = null;
+                String throughCargo = null;
                 // A null cargo stays null instead of becoming "null".
                 if (params[1] != null) {
 
-                    loadLoad = String.valueOf(params[1]);
+                    throughCargo = String.valueOf(params[1]);
 
 
                 }
 
-                VerificationUtils.FunctionSendToPc("result",String.format("payment onPurchaseSuccess productId:%s,through carog:%s",productId,loadLoad),1);
-                delegate.onPurchaseSuccess(productId, loadLoad);
+                VerificationUtils.FunctionSendToPc("result",String.format("payment onPurchaseSuccess productId:%s,through carog:%s",productId,throughCargo),1);
+                delegate.onPurchaseSuccess(productId, throughCargo);
                 break;
             case CHECKSUBSCRIPTORDERLIST:
                 JSONArray jsonArray = (JSONArray) params[0];
                 // A null array is logged as empty text but still passed to the delegate as null.
                 VerificationUtils.FunctionSendToPc("result","payment onCheckOnGoingSubScriptOrder:"+(jsonArray==null?"":jsonArray.toString()),1);
-                delegate.onCheckOnGoingSubScriptOrder((JSONArray) params[0]);
+                delegate.onCheckOnGoingSubScriptOrder(jsonArray);
                 break;
             default:
                 break;
@@ -297,7 +297,7 @@ public class CGPayment extends BaseModule {
 
 
 
-    public void upLoadPayload(String productId,String payLoad ,String appId,String uid, String payServerUrl, String appServiceId) {
+    public void upLoadPayload(String productId,String payLoad ,String appId,String providerId, String payServerUrl, String appServiceId) {
         // Returns after a log entry if productId, payLoad, appId or payServerUrl is empty. uid and
         // appServiceId are not checked.
         if(TextUtils.isEmpty(productId)){
@@ -324,7 +324,7 @@ public class CGPayment extends BaseModule {
         parameters.put("product_id", productId);
         parameters.put("through_cargo", payLoad);
         // The uid argument is sent as provider_id. The "uid" field comes from the logged-in user.
-        parameters.put("provider_id", uid);
+        parameters.put("provider_id", providerId);
         if(!TextUtils.isEmpty(appServiceId)){
             parameters.put("appservid",appServiceId);
         }

@@ -76,7 +76,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
     private static BillingClient billingClient;
     private static String mPaymentBackUpServerUrl;
     private static String mPaymentServerUrl;
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", 0);
 
     /**
      * Cargo passed to the most recent buy. It is static and holds one value at a time.
@@ -1147,7 +1147,6 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                         // inapp 和 subs 都返回后才通知完成初始化
                         mCGPayment.sendResultToDelegate(CGPayment.ResultType.PAYINITSUCCESS, mProductIds);
                         // Reset for the next connection round.
-                        mAtomicIntegerInit = null;
                         mAtomicIntegerInit = new AtomicInteger(0);
                     }
                     UserInfo user = ContextUtils.getCurrentUser();
@@ -1818,7 +1817,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                     mBuyProductid = productId;
                     throughCargo = theThroughCargo;
                     // 透传参数上传到支付服务器
-                    if (!TextUtils.isEmpty(theThroughCargo) && theThroughCargo.length() <= 512) {
+                    if (!TextUtils.isEmpty(theThroughCargo) && theThroughCargo.length() <= CGPayment.THROUGH_CARGO_MAX_SIZE) {
                         if (TextUtils.isEmpty(mPaymentServerUrl)) {
                             mPaymentServerUrl = LocalStorageUtils.retrieve(ContextUtils.getActiveContext(), "payment_server_url", null);
                         }
@@ -2025,7 +2024,7 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
             if (!TextUtils.isEmpty(gameUserId)) {
                 properties.addProperty("game_user_id", gameUserId);
             }
-            properties.addProperty("app_install_ts", Long.valueOf(SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity())));
+            properties.addProperty("app_install_ts", SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity()));
             long firstInstallTime = SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity());
             String createdTs = LocalStorageUtils.retrieve(currentActivity, "created_ts", "");
             if (!TextUtils.isEmpty(createdTs)) {
@@ -2044,13 +2043,13 @@ public class CGGoogleiabHelper extends BasePaymentHelper implements PurchasesUpd
                 }
                 properties.addProperty("install_ts", installTs);
             } else {
-                properties.addProperty("install_ts", Long.valueOf(LocalStorageUtils.getFirstLaunchTs(currentActivity)));
+                properties.addProperty("install_ts", LocalStorageUtils.getFirstLaunchTs(currentActivity));
             }
             String currentTimeZone = DeviceUtils.getCurrentTimeZone();
             if (currentTimeZone != null) {
                 properties.addProperty("time_zone", currentTimeZone);
             }
-            properties.addProperty("os_sdk_number", Integer.valueOf(Build.VERSION.SDK_INT));
+            properties.addProperty("os_sdk_number", Build.VERSION.SDK_INT);
             properties.addProperty("sha-1", DeviceUtils.getSHA1Signature(currentActivity));
             event.add("properties", properties);
             return event;

@@ -25,7 +25,7 @@ public class CGAmazonIapWrapper {
      * Only setDelegate assigns this. Until then, every payment event built below is dropped.
      */
     private static CGSDKUnityCallBack callBack;
-    private static GoogleiabDelegate delegate = new GoogleiabDelegate();
+    private static AmazonIapDelegate delegate = new AmazonIapDelegate();
 
 
     @ApiAnnotation(clazz = "CGMycardUnityWrapper")
@@ -65,19 +65,19 @@ public class CGAmazonIapWrapper {
         return CGAmazonHelper.getInstance().canMakePurchases();
     }
 
-    public static void buy(String productIdentifier,String bundleId) {
-        CGAmazonHelper.getInstance().buy(productIdentifier,bundleId);
+    public static void buy(String productId,String throughCargo) {
+        CGAmazonHelper.getInstance().buy(productId,throughCargo);
     }
 
-    public static void buy(String productIdentifier, String bundleId, String productIndex) {
-        CGAmazonHelper.getInstance().buy(productIdentifier,bundleId,productIndex);
+    public static void buy(String productId, String serverId, String throughCargo) {
+        CGAmazonHelper.getInstance().buy(productId,serverId,throughCargo);
     }
 
     public static void tryCompleteUnFinishPayWithHands() {
         CGAmazonHelper.getInstance().tryCompleteUnFinishPayWithHands();
     }
 
-    private static class GoogleiabDelegate implements CGPayment.Delegate {
+    private static class AmazonIapDelegate implements CGPayment.Delegate {
 
         @Override
         public void onInitializeSuccess(JSONArray skuDetails) {
@@ -98,13 +98,11 @@ public class CGAmazonIapWrapper {
         }
 
         @Override
-        public void onPurchaseSuccess(String productIndex, String bundleID) {
+        public void onPurchaseSuccess(String productId, String throughCargo) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseSuccess");
-            // productIndex goes under PRODUCT_ID and bundleID under THROUGH_CARGO. The Unity side
-            // reads them by these keys, not by parameter name.
-            jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productIndex);
-            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, bundleID);
+            jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productId);
+            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, throughCargo);
             CGSdkWrapper.UnitSendMessage(callBack, jsonObject.toString());
         }
 

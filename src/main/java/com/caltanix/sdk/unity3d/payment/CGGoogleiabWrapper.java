@@ -50,13 +50,13 @@ public class CGGoogleiabWrapper {
             JSONArray productIds = new JSONArray(nonConsumptionProductId);
 
             if (productIds.length() > 0) {
-                List<String> enproductIds = new ArrayList<>(productIds.length());
+                List<String> nonConsumpProductIds = new ArrayList<>(productIds.length());
 
                 for (int i = 0, len = productIds.length(); i < len; i++) {
                     String pickedProductId = productIds.getString(i);
-                    enproductIds.add(pickedProductId);
+                    nonConsumpProductIds.add(pickedProductId);
                 }
-                CGGoogleiabHelper.getInstance().setNonConsumpProductIds(enproductIds);
+                CGGoogleiabHelper.getInstance().setNonConsumpProductIds(nonConsumpProductIds);
             }
 
         } catch (JSONException e) {
@@ -97,12 +97,12 @@ public class CGGoogleiabWrapper {
         return CGGoogleiabHelper.getInstance().canMakePurchases();
     }
 
-    public static void buy(String productIdentifier, String bundleId) {
-        CGGoogleiabHelper.getInstance().buy(productIdentifier,bundleId);
+    public static void buy(String productId, String throughCargo) {
+        CGGoogleiabHelper.getInstance().buy(productId,throughCargo);
     }
 
-    public static void buy(String productIdentifier, String bundleId, String productIndex) {
-        CGGoogleiabHelper.getInstance().buy(productIdentifier,bundleId,productIndex);
+    public static void buy(String productId, String serverId, String throughCargo) {
+        CGGoogleiabHelper.getInstance().buy(productId,serverId,throughCargo);
     }
 
     public static void tryCompleteUnFinishPayWithHands() {
@@ -112,11 +112,11 @@ public class CGGoogleiabWrapper {
 
     public static void paymentServerApi(String payLoad) {
         try {
-            JSONObject payLoadjo = new JSONObject(payLoad);
+            JSONObject payLoadJson = new JSONObject(payLoad);
             // "type" must be present and an integer. Otherwise the JSONException is only logged
             // and nothing is forwarded. When it is valid, the whole payload string is passed on
             // unchanged alongside it.
-            int sceneType = payLoadjo.getInt("type");
+            int sceneType = payLoadJson.getInt("type");
             CGGoogleiabHelper.getInstance().paymentServerApi(sceneType, payLoad);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -152,13 +152,11 @@ public class CGGoogleiabWrapper {
         }
 
         @Override
-        public void onPurchaseSuccess(String productIndex, String bundleID) {
+        public void onPurchaseSuccess(String productId, String throughCargo) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseSuccess");
-            // productIndex goes under PRODUCT_ID and bundleID under THROUGH_CARGO, matching the
-            // Amazon wrapper's keys.
-            jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productIndex);
-            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, bundleID);
+            jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productId);
+            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, throughCargo);
             CGSdkWrapper.UnitSendMessage(callBack, jsonObject.toString());
         }
 

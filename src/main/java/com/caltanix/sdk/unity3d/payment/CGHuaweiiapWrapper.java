@@ -28,7 +28,7 @@ public class CGHuaweiiapWrapper {
      * One instance is created when the class loads, so setDelegate and startHelper(String) both
      * register the same object with CGPayment.
      */
-    private static HuaweiiaPDelegate delegate = new HuaweiiaPDelegate();
+    private static HuaweiiapDelegate delegate = new HuaweiiapDelegate();
 
     @ApiAnnotation(clazz = "CGGoogleiabWrapper")
     public static void setDelegate(final CGSDKUnityCallBack unityCallBack) {
@@ -120,7 +120,7 @@ public class CGHuaweiiapWrapper {
 
 
 
-    private static class HuaweiiaPDelegate implements CGPayment.Delegate {
+    private static class HuaweiiapDelegate implements CGPayment.Delegate {
 
         @Override
         public void onInitializeSuccess(JSONArray purchase) {
@@ -148,11 +148,11 @@ public class CGHuaweiiapWrapper {
         }
 
         @Override
-        public void onPurchaseSuccess(String productId, String callBackStr) {
+        public void onPurchaseSuccess(String productId, String throughCargo) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseSuccess");
             jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productId);
-            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, callBackStr);
+            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, throughCargo);
 
             CGSdkWrapper.UnitSendMessage(callBack, jsonObject.toString());
         }

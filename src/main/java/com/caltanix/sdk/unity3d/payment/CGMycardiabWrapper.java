@@ -28,7 +28,7 @@ public class CGMycardiabWrapper {
         callBack = unityCallBack;
         // Each call installs a new delegate instance in CGPayment. All instances read the same
         // static callBack field.
-        CGPayment.getInstance().setDelegate(new GoogleiabDelegate());
+        CGPayment.getInstance().setDelegate(new MycardDelegate());
     }
 
     @ApiAnnotation(clazz = "CGMycardUnityWrapper")
@@ -54,7 +54,7 @@ public class CGMycardiabWrapper {
         CGMycardHelper.getInstance().buy(paySequence,throughCargo,customProductJsonStr);
     }
 
-    private static class GoogleiabDelegate implements CGPayment.Delegate {
+    private static class MycardDelegate implements CGPayment.Delegate {
 
         @Override
         public void onInitializeSuccess(JSONArray purchase) {
@@ -81,11 +81,11 @@ public class CGMycardiabWrapper {
         }
 
         @Override
-        public void onPurchaseSuccess(String productId, String callBackStr) {
+        public void onPurchaseSuccess(String productId, String throughCargo) {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, "OnPaymentPurchaseSuccess");
             jsonObject.addProperty(CGSdkWrapper.PRODUCT_ID, productId);
-            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, callBackStr);
+            jsonObject.addProperty(CGSdkWrapper.THROUGH_CARGO, throughCargo);
 
             CGSdkWrapper.UnitSendMessage(callBack, jsonObject.toString());
         }
