@@ -88,21 +88,21 @@ class Helper
 			fw.write("\n");
 			fw.write("time:" + GetDateStr(null));
 			fw.write("\n");
-			android.app.ActivityManager am = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			ActivityManager.MemoryInfo mMemoryInfo = new android.app.ActivityManager.MemoryInfo();
-			am.getMemoryInfo(mMemoryInfo);
-			fw.write("availMem: " + new Long(mMemoryInfo.availMem) + ", totalMem: " + new Long(mMemoryInfo.totalMem) + ", lowMemory: "
-					+ new Boolean(mMemoryInfo.lowMemory));
+			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+			am.getMemoryInfo(memoryInfo);
+			fw.write("availMem: " + memoryInfo.availMem + ", totalMem: " + memoryInfo.totalMem + ", lowMemory: "
+					+ memoryInfo.lowMemory);
 			fw.write("\n");
-			android.os.Debug.MemoryInfo mDebugInfo = new android.os.Debug.MemoryInfo();
-			android.os.Debug.getMemoryInfo(mDebugInfo);
-			fw.write("dalvikPss: " + new Long(mDebugInfo.dalvikPss) + ", dalvikPrivateDirty: " + new Long(mDebugInfo.dalvikPrivateDirty) + ", dalvikPss: "
-					+ new Long(mDebugInfo.dalvikSharedDirty) + ", nativePss: " + new Long(mDebugInfo.nativePss) + ", nativePrivateDirty: "
-					+ new Long(mDebugInfo.nativePrivateDirty) + ", nativeSharedDirty: " + new Long(mDebugInfo.nativeSharedDirty));
+			Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
+			Debug.getMemoryInfo(debugInfo);
+			fw.write("dalvikPss: " + debugInfo.dalvikPss + ", dalvikPrivateDirty: " + debugInfo.dalvikPrivateDirty + ", dalvikPss: "
+					+ debugInfo.dalvikSharedDirty + ", nativePss: " + debugInfo.nativePss + ", nativePrivateDirty: "
+					+ debugInfo.nativePrivateDirty + ", nativeSharedDirty: " + debugInfo.nativeSharedDirty);
 			fw.write("\n");
 
-			fw.write("getNativeHeapSize: " + new Long(android.os.Debug.getNativeHeapSize()) + ", getNativeHeapAllocatedSize: "
-					+ new Long(android.os.Debug.getNativeHeapAllocatedSize()) + ", getNativeHeapFreeSize: " + new Long(android.os.Debug.getNativeHeapFreeSize()));
+			fw.write("getNativeHeapSize: " + Debug.getNativeHeapSize() + ", getNativeHeapAllocatedSize: "
+					+ Debug.getNativeHeapAllocatedSize() + ", getNativeHeapFreeSize: " + Debug.getNativeHeapFreeSize());
 			fw.write("\n");
 			// Writes one key=value line per entry, and an empty map adds nothing. A null map or a
 			// null value also lands in the NullPointerException handler.

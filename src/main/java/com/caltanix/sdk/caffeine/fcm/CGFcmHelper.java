@@ -109,16 +109,16 @@ public class CGFcmHelper extends BaseCaffeineHelper {
     }
 
     private void sendRegistrationTokenToCaffeine(final String regToken) {
-        if (true == CGSdk.isModuleEnabled("helpshift")) {
+        if (CGSdk.isModuleEnabled("helpshift")) {
             Bundle arg = new Bundle();
             arg.putString("reg_id", regToken);
             CGSdk.callApi("helpshift.registerDeviceToken", new Class[]{Bundle.class}, arg);
         }
 
-        UserInfo user = com.caltanix.sdk.utils.ContextUtils.getCurrentUser();
+        UserInfo user = ContextUtils.getCurrentUser();
 
         Bundle params = new Bundle();
-        params.putString("game_id", com.caltanix.sdk.utils.ContextUtils.getGameId());
+        params.putString("game_id", ContextUtils.getGameId());
         params.putString("funplus_id", user.getUid());
         if (null != user.getGameUserId())
             params.putString("game_user_id", user.getGameUserId());
@@ -128,7 +128,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
         params.putString("device_info", DeviceUtils.getDeviceName());
         params.putString("lang", RuntimeConstantsUtils.getLanguageCode());
         params.putString("push_token", regToken);
-        params.putString("client_version", Integer.toString(DeviceUtils.getGameVersionCode(com.caltanix.sdk.utils.ContextUtils.getCurrentActivity())));
+        params.putString("client_version", Integer.toString(DeviceUtils.getGameVersionCode(ContextUtils.getCurrentActivity())));
 
         String timeZone = DeviceUtils.getCurrentTimeZone();
         if (timeZone != null) {
@@ -160,17 +160,17 @@ public class CGFcmHelper extends BaseCaffeineHelper {
         String registerUrl = CGCaffeine.getInstance().getRegisterUrl();
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("SendRegistrationTokenToCaffeine registerUrl = " + registerUrl + " params = " + params.toString()).build());
 
-        final JsonObject propertis = new JsonObject();
-        propertis.addProperty("push_token", regToken);
-        propertis.addProperty("funplus_id", user.getUid());
+        final JsonObject properties = new JsonObject();
+        properties.addProperty("push_token", regToken);
+        properties.addProperty("funplus_id", user.getUid());
         final CGSdk.OnReceivePushNotificationListener listener = CGSdk.getNotificationListener();
         JsonObjectRequest request = new JsonObjectRequest(registerUrl, jsonParams,
                                                           new Response.Listener<JSONObject>() {
                                                               @Override
                                                               public void onResponse(JSONObject response) {
-                                                                  propertis.addProperty("status", (boolean) true);
-                                                                  new RumTraceNormalEvent("registerPushToken", propertis).trace();
-                                                                  VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                                                                  properties.addProperty("status", true);
+                                                                  new RumTraceNormalEvent("registerPushToken", properties).trace();
+                                                                  VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
                                                                   if(null != listener) {
                                                                       listener.onPushRegisterReady(true, regToken);
                                                                   }
@@ -180,10 +180,10 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                                                               @Override
                                                               public void onErrorResponse(VolleyError error) {
                                                                   error.printStackTrace();
-                                                                  propertis.addProperty("status", (boolean) false);
-                                                                  new RumTraceNormalEvent("registerPushToken", propertis).trace();
+                                                                  properties.addProperty("status", false);
+                                                                  new RumTraceNormalEvent("registerPushToken", properties).trace();
                                                                   mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.d).logs("Failed to send registration token to server").build());
-                                                                  VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + propertis.toString(), 1);
+                                                                  VerificationUtils.FunctionSendToPc("result", "onPushRegisterReady:" + properties.toString(), 1);
                                                                   if(null != listener) {
                                                                       listener.onPushRegisterReady(false, regToken);
                                                                   }
@@ -194,7 +194,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
 
 
     public void caffeinePushEventReport(CGBi.BiSingleEventName eventName, HashMap<String, Object> tips) {
-        final Context context = com.caltanix.sdk.utils.ContextUtils.getActiveContext();
+        final Context context = ContextUtils.getActiveContext();
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder().logLevel(CGLog.LogLevel.e).logs(String.format("caffeinePushEventReport %s", eventName.name())).build());
 
         try {
@@ -228,7 +228,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
                 tipsJsonObj.put("gameserver_id", "never_update_user_info");
             }
             if(tips.containsKey("app_focus")) {
-                tipsJsonObj.put("app_focus", ((boolean)tips.get("app_focus"))?true:false);
+                tipsJsonObj.put("app_focus", (boolean) tips.get("app_focus"));
             }
             tipsJsonObj.put("push_status", "ok");
             tipsJsonObj.put("fail_reason", "none");
@@ -241,7 +241,7 @@ public class CGFcmHelper extends BaseCaffeineHelper {
 
             String endpoint = CGBi.getInstance().getEndpoint();
 
-            if (false == TextUtils.isEmpty(endpoint)) {
+            if (!TextUtils.isEmpty(endpoint)) {
                 API_PUSH_EVENT_HOOK = endpoint;
             }
             String fcmReportUrl = API_PUSH_EVENT_HOOK + "?tag=" + tag + "&timestamp=" + currentTimeMillis + "&num=1&signature=" + key;
