@@ -183,15 +183,15 @@ class AccountLoginHandler extends AccountHandlerBase {
                     // is stored in milliseconds, so 1,500,000,000 becomes 1,500,000,000,000.
                     if (user.has("created_ts") && !"0".equals(user.getString("created_ts"))) {
                         ContextUtils.getCurrentUser().update(socialType, session.getSnsId(), session.getEmail(), user.getString("created_ts"));
-                        JSONObject created_ts = new JSONObject();
-                        created_ts.put("fpid", session.getFpid());
+                        JSONObject createdTs = new JSONObject();
+                        createdTs.put("fpid", session.getFpid());
                         long ts = Long.parseLong(user.getString("created_ts"), 10);
-                        created_ts.put("created_ts", ts * 1000);
+                        createdTs.put("created_ts", ts * 1000);
                         logger.logToTerminal(logger.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.d)
-                                .logs("created_ts:" + created_ts.toString())
+                                .logs("created_ts:" + createdTs.toString())
                                 .build());
-                        LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "created_ts", created_ts.toString());
+                        LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "created_ts", createdTs.toString());
                     }
 
                     String fpid = user.getString("fpid");
@@ -279,11 +279,11 @@ class AccountLoginHandler extends AccountHandlerBase {
 
 
     /**
-     * When logoutFristFlag is set, a logout is reported and the bound-to-other check is skipped,
+     * When logoutFirst is set, a logout is reported and the bound-to-other check is skipped,
      * so the session is replaced by whatever account the server returns.
      */
     @Override
-    protected void bind(final CGAccountType accountType, final Map<String, String> params, final CGAccount.tryBind callback, final boolean logoutFristFlag) {
+    protected void bind(final CGAccountType accountType, final Map<String, String> params, final CGAccount.tryBind callback, final boolean logoutFirst) {
         if (null == session) {
             return;
         }
@@ -304,7 +304,7 @@ class AccountLoginHandler extends AccountHandlerBase {
                         .build());
 
                 try {
-                    if (logoutFristFlag) {
+                    if (logoutFirst) {
                         CGSdk.logUserLogout();
                     } else {
                         // The account is already bound to another fpid
@@ -404,15 +404,15 @@ class AccountLoginHandler extends AccountHandlerBase {
 
                     if (user.has("created_ts") && !"0".equals(user.getString("created_ts"))) {
                         ContextUtils.getCurrentUser().update(socialType, session.getSnsId(), session.getEmail(), user.getString("created_ts"));
-                        JSONObject created_ts = new JSONObject();
-                        created_ts.put("fpid", session.getFpid());
+                        JSONObject createdTs = new JSONObject();
+                        createdTs.put("fpid", session.getFpid());
                         long ts = Long.parseLong(user.getString("created_ts"), 10);
-                        created_ts.put("created_ts", ts * 1000);
+                        createdTs.put("created_ts", ts * 1000);
                         logger.logToTerminal(logger.setTerminalBuilder()
                                 .logLevel(CGLog.LogLevel.d)
-                                .logs("created_ts:" + created_ts.toString())
+                                .logs("created_ts:" + createdTs.toString())
                                 .build());
-                        LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "created_ts", created_ts.toString());
+                        LocalStorageUtils.save(ContextUtils.getCurrentActivity(), "created_ts", createdTs.toString());
                     }
 
                     String fpid = user.getString("fpid");
@@ -500,8 +500,8 @@ class AccountLoginHandler extends AccountHandlerBase {
             // The profile applies only if it belongs to the user in the session. The id is
             // compared as "<social platform>:<uid>", the same form setSnsId must have received at
             // login.
-            String snsIduser = String.format("%s:%s", accountType.getSocialPlatform(), user.getString("uid"));
-            if (!snsIduser.equals(session.getSnsId())) {
+            String snsId = String.format("%s:%s", accountType.getSocialPlatform(), user.getString("uid"));
+            if (!snsId.equals(session.getSnsId())) {
                 return;
             }
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 public class CGAccount extends BaseModule
 {
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", 0);
     public static final String LOGIN_PARAMS = "login_params";
     private static Set<CGAccountType> availableAccountTypes;
     private static final String MODULE_TAG = "ACCOUNT";
@@ -69,20 +69,20 @@ public class CGAccount extends BaseModule
     private static Delegate delegate;
     private static final JobQueue jobQueue = new JobQueue();
     private boolean enableWelcomeMessage = true;
-    private boolean enableForceBinding = Boolean.FALSE;
+    private boolean enableForceBinding = false;
     /**
      * 3600 * 1000 * 24 * 3 = 259,200,000 ms, which is three days. The int product stays below
      * Integer.MAX_VALUE before it is widened to long.
      */
     private long forceBindingAfterMillis = 3600 * 1000 * 24 * 3;
     private boolean forceBindingFlag;
-    private boolean enableBindAccountInUserCenter = Boolean.TRUE;
-    private boolean enableSwitchAccountInUserCenter = Boolean.TRUE;
-    private boolean enableLogoutInUserCenter = Boolean.TRUE;
-    private boolean enableSwitchToBoundAccount = Boolean.TRUE;
-    private boolean enableChangePassword = Boolean.TRUE;
-    private boolean enableFanpage = Boolean.FALSE;
-    private boolean enableCheckSession = Boolean.TRUE;
+    private boolean enableBindAccountInUserCenter = true;
+    private boolean enableSwitchAccountInUserCenter = true;
+    private boolean enableLogoutInUserCenter = true;
+    private boolean enableSwitchToBoundAccount = true;
+    private boolean enableChangePassword = true;
+    private boolean enableFanpage = false;
+    private boolean enableCheckSession = true;
     private String fanpageUrl;
     public boolean showEmail = true;
     public boolean showGuest = true;
@@ -949,27 +949,27 @@ public class CGAccount extends BaseModule
                 .build());
 
         if (confirm) {
-            HashMap<String,Object> login_Map = (HashMap<String,Object>)LocalStorageUtils.readObject(ContextUtils.getCurrentActivity() , LOGIN_PARAMS);
+            HashMap<String,Object> loginMap = (HashMap<String,Object>)LocalStorageUtils.readObject(ContextUtils.getCurrentActivity() , LOGIN_PARAMS);
             // A null or empty stored map only logs.
-            if (login_Map != null && login_Map.size() != 0) {
-                CGAccountType loginType = (CGAccountType) login_Map.get("login_type");
+            if (loginMap != null && loginMap.size() != 0) {
+                CGAccountType loginType = (CGAccountType) loginMap.get("login_type");
                 // Without login_type, nothing is retried.
                 if (loginType == null){
                     return;
                 }
                 try {
                     // Drop login_type and the stored fpid before signing in again
-                    HashMap<String,String> login_MapDuplicate = new HashMap<>();
-                    for (String key : login_Map.keySet()) {
+                    HashMap<String,String> loginParameters = new HashMap<>();
+                    for (String key : loginMap.keySet()) {
                         if (!"login_type".equals(key) && !"fpid".equals(key)) {
                             // Values are cast to String. A non-String value throws
                             // ClassCastException, which is caught below, and no login is
                             // attempted.
-                            login_MapDuplicate.put(key,(String) login_Map.get(key));
+                            loginParameters.put(key,(String) loginMap.get(key));
                         }
                     }
                     // to re signin requerst;
-                    presenter.tryLogin(loginType, login_MapDuplicate);
+                    presenter.tryLogin(loginType, loginParameters);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1231,17 +1231,17 @@ public class CGAccount extends BaseModule
         if (availableAccountTypes != null) {
             listener.onSuccess(availableAccountTypes);
         } else {
-            Map<String, String> p = new HashMap<>();
-            p.put("method", "retrieve_signin_methods");
-            p.put("game_id", ContextUtils.getGameId());
+            Map<String, String> params = new HashMap<>();
+            params.put("method", "retrieve_signin_methods");
+            params.put("game_id", ContextUtils.getGameId());
 
-            AccountApi.request(p, new AccountApi.ApiCallback() {
+            AccountApi.request(params, new AccountApi.ApiCallback() {
                 @Override
-                public void onSuccess(JSONObject requestUrl) {
+                public void onSuccess(JSONObject response) {
                     try {
                         // A missing or non-array signin_methods throws JSONException and is
                         // reported as FailedToParseAccountResponse.
-                        JSONArray data = requestUrl.getJSONArray("signin_methods");
+                        JSONArray data = response.getJSONArray("signin_methods");
 
                         if (data == null) {
                             listener.onError(CGError.FailedToParseAccountResponse);

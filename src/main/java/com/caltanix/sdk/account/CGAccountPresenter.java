@@ -150,7 +150,6 @@ public class CGAccountPresenter implements AccountPresenter {
         JSONArray jsonArray = new JSONArray();
         try {
             if (bindInfo.has("social_detail")) {
-                Object social_details = bindInfo.opt("social_detail");
                 jsonArray = bindInfo.getJSONArray("social_detail");
 
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -158,7 +157,7 @@ public class CGAccountPresenter implements AccountPresenter {
                    // Only the first key of each entry is read, so each entry is expected to hold a
                    // single platform key.
                    Iterator<String> it = obj.keys();
-                   String key = (String) it.next();
+                   String key = it.next();
                    socialList.add(key);
                 }
             } else {
@@ -174,10 +173,10 @@ public class CGAccountPresenter implements AccountPresenter {
                     obj.put("social_id", arr[1]);
                     obj.put("nick_name", "");
 
-                    JSONObject o = new JSONObject();
-                    o.put(arr[0], obj);
+                    JSONObject item = new JSONObject();
+                    item.put(arr[0], obj);
 
-                    jsonArray.put(o);
+                    jsonArray.put(item);
 
                 }
             }
@@ -912,7 +911,7 @@ public class CGAccountPresenter implements AccountPresenter {
                                 HashMap<String, Object> data = new HashMap<String, Object>();
                                 data.put("login_type", platformType);
                                 data.putAll(params);
-                                LocalStorageUtils.writeObject(ContextUtils.getCurrentActivity(), "login_params", data);
+                                LocalStorageUtils.writeObject(ContextUtils.getCurrentActivity(), CGAccount.LOGIN_PARAMS, data);
 
                                 VerificationUtils.FunctionSendToPc("result", "onBindOrLoginWithConfirm:" + params.get("fpid"), 1);
                                 pendingSocialInfo = user;
