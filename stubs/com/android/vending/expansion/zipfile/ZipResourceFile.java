@@ -36,7 +36,7 @@ public class ZipResourceFile {
     /**
      * Whether a file holds the path.
      */
-    public boolean b(String path) {
+    public boolean hasEntry(String path) {
         return owners.containsKey(path);
     }
 }

@@ -70,8 +70,8 @@ public class UnityObbManager
 	{
 		_mainActivity = activity;
 		
-		String bDebug = GetPackageMetaData("OBB_ENABLE_DEBUG");
-		boolean enableDebug = !IsNullOrEmpty(bDebug);
+		String debugSetting = GetPackageMetaData("OBB_ENABLE_DEBUG");
+		boolean enableDebug = !IsNullOrEmpty(debugSetting);
 		// A missing or empty OBB_ENABLE_DEBUG turns logging off.
 		if (!enableDebug)
 		{
@@ -79,7 +79,7 @@ public class UnityObbManager
 		}
 		else
 		{
-			ObbLogger.enabled = "true".equals(bDebug);
+			ObbLogger.enabled = "true".equals(debugSetting);
 		}
 	}
 
@@ -163,7 +163,7 @@ public class UnityObbManager
 		boolean result = false;
 		if (_zipResourceFile != null)
 		{
-			result = _zipResourceFile.b(path);
+			result = _zipResourceFile.hasEntry(path);
 		}
 		ObbLogger.debug(TAG, "check file is exist:" + path);
 		ObbLogger.debug(TAG, "result = " + result);
