@@ -428,12 +428,12 @@ public class CGDynamiclinkHelper extends BaseFirebaseHelper {
 
     private String getDataFromUrl(String url, String key) {
         Uri uri = Uri.parse(url);
-        String code = uri.getQueryParameter(key);
+        String value = uri.getQueryParameter(key);
         // A missing or empty parameter yields "", never null.
-        if (TextUtils.isEmpty(code)) {
-            code = "";
+        if (TextUtils.isEmpty(value)) {
+            value = "";
         }
-        return code;
+        return value;
     }
 
     public void shareToMessenger(String payload) {

@@ -32,18 +32,18 @@ public class FileUploadRequest extends Request<JSONObject> implements Proguard{
     private Map<String, String> mHeaders = new HashMap<>();
     private long requestStartTs = 0;
 
-    public FileUploadRequest(String url, Response.Listener<JSONObject> lisenter, Response.ErrorListener errorListener) {
+    public FileUploadRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // Method 1 is Volley's POST. The retry policy set after the delegated call replaces the 20
         // s one: 10 s timeout, one retry and backoff multiplier 1, so the retry also waits 10 s.
-        this(1, url, lisenter, errorListener);
+        this(Method.POST, url, listener, errorListener);
         requestStartTs = System.currentTimeMillis();
         setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
     }
 
-    public FileUploadRequest(int method, String url, Response.Listener<JSONObject> lisenter, Response.ErrorListener errorListener) {
+    public FileUploadRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         requestStartTs = System.currentTimeMillis();
-        mListener = lisenter;
+        mListener = listener;
         setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1));
     }
 

@@ -324,17 +324,17 @@ public class SimpleFragmentActivity extends Activity implements SMFeedbackFragme
             if(!isFinishing() && !isDestroyed() && null != mProgressDialog) {
                 mProgressDialog.show();
             }
-            URL murl = null;
+            URL pageUrl = null;
             try {
-                murl = new URL(url);
+                pageUrl = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
             // A path starting with "/r/embed/sdk_token" marks the end of the survey. Loading
             // stops, the view is blanked, and this URL is used to fetch the respondent token. Only
-            // the path is tested, not the query. A malformed URL leaves murl null and loads
+            // the path is tested, not the query. A malformed URL leaves pageUrl null and loads
             // normally.
-            if (murl != null && murl.getPath() != null && murl.getPath().startsWith("/r/embed/sdk_token")) {
+            if (pageUrl != null && pageUrl.getPath() != null && pageUrl.getPath().startsWith("/r/embed/sdk_token")) {
                 view.stopLoading();
                 view.loadUrl("about:blank");
                 mTokenURL = url;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class CGRobotHelper extends BaseSupportHelper {
 
     private static final String LOG_TAG = "CGRobotHelper";
-    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", Integer.valueOf(0));
+    private static final String SUB_MODULE_VERSION = String.format("%s.%s", "4.0.28", 0);
 
     private static final int MESSENGER_STATE_UNAVAILABLE = -1;
     private static final int MESSENGER_STATE_UNINSTALLED = 0;
@@ -169,9 +169,9 @@ public class CGRobotHelper extends BaseSupportHelper {
 
     private void openWebPage(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        Uri content_url = Uri.parse(url);
-        intent.setData(content_url);
+        intent.setAction(Intent.ACTION_VIEW);
+        Uri contentUrl = Uri.parse(url);
+        intent.setData(contentUrl);
 
         Activity context = ContextUtils.getCurrentActivity();
         mLogUtil.logToTerminal(mLogUtil.setTerminalBuilder()

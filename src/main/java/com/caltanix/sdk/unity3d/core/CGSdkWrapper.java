@@ -189,11 +189,11 @@ public class CGSdkWrapper {
         CGSdk.logUserLogout();
     }
 
-    public static void logUserInfoUpdate(String accountID, String name, String email, String session, String socialDatail, boolean isBind) {
+    public static void logUserInfoUpdate(String accountID, String name, String email, String session, String socialDetail, boolean isBind) {
         UserInfo info = new UserInfo();
         // Arguments are forwarded in this order. Swapping any of name, email, session or
-        // socialDatail would store the wrong field without any error.
-        info.update(accountID, name, email, session, socialDatail, isBind);
+        // socialDetail would store the wrong field without any error.
+        info.update(accountID, name, email, session, socialDetail, isBind);
         CGSdk.logUserInfoUpdate(info);
     }
 
